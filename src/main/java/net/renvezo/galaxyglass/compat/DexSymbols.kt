@@ -133,16 +133,7 @@ object DexSymbols {
         val app = context.packageManager.getApplicationInfo(target, 0)
         val version = context.packageManager.getPackageInfo(target, 0).longVersionCode
         val paths = listOf(app.sourceDir) + (app.splitSourceDirs ?: emptyArray())
-        val reviewed = when (target) {
-          "com.android.systemui" -> "/system_ext/priv-app/SystemUI/SystemUI.apk"
-          "com.sec.android.app.launcher" -> "/system/priv-app/TouchWizHome_2017/TouchWizHome_2017.apk"
-          else -> null
-        }
-        // Reviewed only for a listed version, with system glass supported and a single unsplit APK
-        // at the expected path.
-        val trustedSystemPackage = version in versions &&
-          GlassTargets.supportsSystemGlass() &&
-          reviewed != null && paths == listOf(reviewed)
+        val trustedSystemPackage = reviewedStock(target, version in versions, paths)
         if (trustedSystemPackage) reviewedKeys.add(paths)
         if (target == context.packageName) reviewedHost = trustedSystemPackage
         groups.add(
@@ -214,6 +205,19 @@ object DexSymbols {
       // Reads again after registering to catch a change made before the observer was attached.
       if (read()) detachObserver()
     }
+  }
+
+  /**
+   * Reviewed only for a listed version, with system glass supported and a single unsplit APK at
+   * the expected path.
+   */
+  internal fun reviewedStock(target: String, listedVersion: Boolean, paths: List<String>): Boolean {
+    val reviewed = when (target) {
+      "com.android.systemui" -> "/system_ext/priv-app/SystemUI/SystemUI.apk"
+      "com.sec.android.app.launcher" -> "/system/priv-app/TouchWizHome_2017/TouchWizHome_2017.apk"
+      else -> null
+    }
+    return listedVersion && GlassTargets.supportsSystemGlass() && reviewed != null && paths == listOf(reviewed)
   }
 
   private fun group(loader: ClassLoader?): Group? {
