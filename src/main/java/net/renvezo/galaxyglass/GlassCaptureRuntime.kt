@@ -4,7 +4,7 @@ import android.content.Context
 import java.util.concurrent.Executor
 
 /** Shared capture-owned state so each target reads identical config once per change. */
-internal class GlassCaptureRuntime(val context: Context, private val worker: Executor) {
+class GlassCaptureRuntime(val context: Context, private val worker: Executor) {
   var enabled = false
     private set
   var strength = 0

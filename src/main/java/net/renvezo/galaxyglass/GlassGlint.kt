@@ -3,4 +3,4 @@ package net.renvezo.galaxyglass
 /**
  * Immutable value of a point and an amount, compared field by field.
  */
-internal data class GlassGlint(val x: Float, val y: Float, val amount: Float)
+data class GlassGlint(val x: Float, val y: Float, val amount: Float)

@@ -5,4 +5,4 @@ import android.graphics.Shader
 /**
  * Holds the body shader and the edge shader together as one value.
  */
-internal data class GlassGradients(val body: Shader, val edge: Shader)
+data class GlassGradients(val body: Shader, val edge: Shader)

@@ -15,7 +15,7 @@ import kotlin.math.min
 
 import net.renvezo.galaxyglass.compat.DexSymbols
 
-class GlassNotificationPopups(
+internal class GlassNotificationPopups(
     loader: ClassLoader,
     private val main: Handler,
     worker: Executor,

@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 import kotlin.math.min
 
-internal class GlassPanelBackdrop(
+class GlassPanelBackdrop(
     private val main: Handler,
     private val worker: Executor,
     private val density: Float,
@@ -490,14 +490,14 @@ internal class GlassPanelBackdrop(
                 dark,
                 mix * opacity,
                 tint,
-                useGpu = true,
-                sharedPath = panelShape,
-                sharedBevel = localSources?.second ?: panelSource.bevel,
-                shapeRadii = radii,
-                boundsInLocalSpace = localSources == null,
+                panel = true,
+                outline = panelShape,
+                bevelBackdrop = localSources?.second ?: panelSource.bevel,
+                radii = radii,
+                immutableInputs = localSources == null,
                 // ローカル座標の shader を使うときは画面上のオフセットを渡さない。
-                screenLeft = if (localSources == null) screenX else 0f,
-                screenTop = if (localSources == null) screenY else 0f,
+                sampleX = if (localSources == null) screenX else 0f,
+                sampleY = if (localSources == null) screenY else 0f,
             )
             true
         } catch (error: RuntimeException) {

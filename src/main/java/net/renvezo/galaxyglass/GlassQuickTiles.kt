@@ -10,7 +10,7 @@ import java.lang.reflect.Modifier
 import java.util.WeakHashMap
 import net.renvezo.galaxyglass.compat.DexSymbols
 
-class GlassQuickTiles(
+internal class GlassQuickTiles(
     loader: ClassLoader,
     resources: Resources,
     private val level: () -> Int,
@@ -45,7 +45,7 @@ class GlassQuickTiles(
     private val drawnSurfaces = mutableSetOf<Surface>()
     private val refractedSurfaces = mutableSetOf<Surface>()
     private val drawNodes = WeakHashMap<Any, Unit>()
-    private val modifiers = object : LinkedHashMap<Clip, Any>() {}
+    private val modifiers = ClipCache()
     private val callbacks = GlassComposeCallbacks()
     private val invalidateDraw: Method?
 
@@ -354,7 +354,7 @@ class GlassQuickTiles(
         }
     }
 
-    private data class Clip(val surface: Surface, val nativeShape: Any)
+    internal data class Clip(val surface: Surface, val nativeShape: Any)
     private data class Frame(
         val canvas: Canvas,
         val outline: GlassQuickOutline.Geometry,
