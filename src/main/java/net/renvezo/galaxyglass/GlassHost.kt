@@ -145,16 +145,17 @@ internal class GlassHost(
         // A host with a dock contract is gated on the home check, every other host on the system
         // check.
         if (if (dockContract != null) !GlassTargets.canCheckHomeGlass() else !GlassTargets.canCheckSystemGlass()) return
+        GlassLightingRuntime.start(app)
         if (homeEdgeOnly) {
             edgeSettings = GlassLauncherControls(
-                app = app,
+                context = app,
                 loader = loader,
-                visible = { if (appearance.home && keyguard?.isKeyguardLocked == false) appearance.strength else 0 },
-                night = ::isNight,
+                level = { if (appearance.home && keyguard?.isKeyguardLocked == false) appearance.strength else 0 },
+                dark = ::isNight,
                 material = material,
-                changed = {},
-                reported = ::reportSurface,
-                labelOnly = true,
+                onDrawn = {},
+                onSurface = ::reportSurface,
+                edgeSettingsOnly = true,
             )
         }
         if (briefOnly) popups = createPopups()
@@ -361,7 +362,7 @@ internal class GlassHost(
         // installs still run on every read.
         val changed = appearance != next
         appearance = next
-        material.setTint(next.tint)
+        material.tint = next.tint
         // A system-surfaces-only host manages nothing else, so it skips the rest of apply().
         if (systemSurfacesOnly) {
             if (next.systemSurfaces) prepareSystemHelper()
@@ -401,8 +402,8 @@ internal class GlassHost(
             update("glass_volume", next.volume, volume != null) {
                 volume = GlassVolumePanel(
                     app, loader, main, worker, material, volumePlugin,
-                    visible = { if (unlocked && appearance.volume) appearance.strength else 0 },
-                    night = { view ->
+                    strength = { if (unlocked && appearance.volume) appearance.strength else 0 },
+                    dark = { view ->
                         when (appearance.volumeTheme) {
                             // Theme 1 forces light, 2 forces dark, and any other value follows the
                             // view's own configuration.
@@ -411,8 +412,8 @@ internal class GlassHost(
                             else -> view.resources.configuration.isNightModeActive
                         }
                     },
-                    reconfigure = ::refreshPopupUnlock,
-                    drawn = { markDrawn("glass_volume") },
+                    refreshUnlock = ::refreshPopupUnlock,
+                    onDrawn = { markDrawn("glass_volume") },
                 )
             }
             update(
@@ -432,11 +433,11 @@ internal class GlassHost(
             update("glass_home", next.home, dock != null) {
                 dock = GlassHomeSurfaces(
                     app, loader, main, worker,
-                    visible = { if (appearance.home) appearance.strength else 0 },
-                    night = ::isNight,
+                    level = { if (appearance.home) appearance.strength else 0 },
+                    dark = ::isNight,
                     material = material,
-                    drawn = { markDrawn("glass_home") },
-                    reported = ::reportSurface,
+                    onDrawn = { markDrawn("glass_home") },
+                    onSurface = ::reportSurface,
                     dockContract = dockContract,
                 )
                 homeActivity.get()?.takeUnless(Activity::isDestroyed)?.let { activity ->
@@ -458,19 +459,19 @@ internal class GlassHost(
             appearance = { appearance },
             unlocked = { unlocked },
             lockScreenVisible = ::lockScreenVisible,
-            night = ::isNight,
-            shadePointer = { shadeLight.pointer },
+            dark = ::isNight,
+            pointer = { shadeLight.pointer },
             material = material,
-            panelBackdrop = { panelBackdrop },
+            backdrop = { panelBackdrop },
             popups = config,
-            drawn = {
+            onDrawn = {
                 markDrawn("glass_notifications")
             },
-            lockScreenDrawn = {
+            onLockDrawn = {
                 reportSurface("lockscreen_notification_card", GlassSurfaceStage.DRAWN)
                 markDrawn("glass_lock_screen")
             },
-            shelfDrawn = {
+            onShelfDrawn = {
                 reportSurface("notification_shelf", GlassSurfaceStage.DRAWN)
                 markDrawn("glass_notifications")
             },
@@ -496,27 +497,27 @@ internal class GlassHost(
             app = app,
             loader = loader,
             main = main,
-            visible = {
+            strength = {
                 if (appearance.systemSurfaces) appearance.strength else 0
             },
-            lockVisible = {
+            lockStrength = {
                 if (appearance.lockScreen) appearance.strength else 0
             },
-            locked = ::lockScreenVisible,
+            lockScreenVisible = ::lockScreenVisible,
             unlocked = { unlocked },
-            reconfigure = ::refreshPopupUnlock,
-            interactive = { screenInteractive },
+            refreshUnlock = ::refreshPopupUnlock,
+            screenOn = { screenInteractive },
             material = material,
             panelBackdrop = { panelBackdrop },
-            detailsAvailable = !systemSurfacesOnly,
-            detailOpened = { quick?.refresh() },
-            drawn = {
+            canUseShadeBackdrop = !systemSurfacesOnly,
+            onTransparencyChanged = { quick?.refresh() },
+            onDrawn = {
                 markDrawn("glass_system_surfaces")
             },
-            lockScreenDrawn = {
+            onLockDrawn = {
                 markDrawn("glass_lock_screen")
             },
-            reported = ::reportSurface,
+            onSurface = ::reportSurface,
         )
     }
 
@@ -525,34 +526,34 @@ internal class GlassHost(
         quick = GlassQuickTiles(
             loader = loader,
             resources = app.resources,
-            visible = { if (appearance.quick) appearance.strength else 0 },
-            systemVisible = {
+            level = { if (appearance.quick) appearance.strength else 0 },
+            editLevel = {
                 if (appearance.systemSurfaces && systemSurfaces?.allowsEditorGlass() == true) {
                     appearance.strength
                 } else {
                     0
                 }
             },
-            volumeVisible = {
+            volumeLevel = {
                 if (appearance.volume) appearance.strength else 0
             },
-            night = ::isNight,
+            dark = ::isNight,
             unlocked = { unlocked },
-            shadePointer = { shadeLight.pointer },
+            pointer = { shadeLight.pointer },
             material = material,
             density = density,
-            panelBackdrop = { panelBackdrop },
-            drawn = {
+            backdrop = { panelBackdrop },
+            onDrawn = {
                 markDrawn("glass_quick")
             },
-            easyToolbarDrawn = {
+            onEditorDrawn = {
                 markDrawn("glass_system_surfaces")
             },
-            edgePanelDrawn = {
+            onVolumeDrawn = {
                 markDrawn("glass_volume")
             },
-            reported = ::reportSurface,
-            reconnectDraws = reconnectQuickDraws,
+            onSurface = ::reportSurface,
+            previousDraws = reconnectQuickDraws,
         )
         // Previous draw state is handed over once and then released.
         reconnectQuickDraws = null
@@ -576,10 +577,10 @@ internal class GlassHost(
             worker = worker,
             density = app.resources.displayMetrics.density,
             appearance = { if (unlocked) appearance else GlassAppearance() },
-            reconfigure = ::refreshPopupUnlock,
-            night = ::isNight,
+            refreshUnlock = ::refreshPopupUnlock,
+            dark = ::isNight,
             material = material,
-            acceptPacket = briefOnly,
+            briefOnly = briefOnly,
         )
 
     internal fun refreshPopupUnlock() {
@@ -599,8 +600,7 @@ internal class GlassHost(
             main = main,
             worker = captureWorker,
             density = density,
-            changed = { refreshPanelSurfaces(backdropOnly = true) },
-            clipPanel = true,
+            invalidate = { refreshPanelSurfaces(backdropOnly = true) },
         )
         panelBackdrop = backdrop
         // Per attach, unlock state is re-checked at most once when the shade appears while neither
@@ -609,11 +609,11 @@ internal class GlassHost(
         notificationShade = runCatching {
             GlassNotificationShade(
                 loader = loader,
-                visible = { if (unlocked && appearance.notifications) appearance.strength else 0 },
-                tintStrength = { material.tintFactor },
-                night = ::isNight,
+                level = { if (unlocked && appearance.notifications) appearance.strength else 0 },
+                tintFactor = { material.tintFactor },
+                dark = ::isNight,
                 density = density,
-                observeRoot = { root, attached ->
+                onExpansion = { root, attached ->
                     if (!attached) {
                         refreshedForLockedShade = false
                     } else if (
@@ -625,10 +625,10 @@ internal class GlassHost(
                         refreshedForLockedShade = true
                         refreshPopupUnlock()
                     }
-                    backdrop.observe(root, attached && canCaptureShade())
+                    root?.let { backdrop.observe(it, attached && canCaptureShade()) }
                 },
-                captureAvailable = { canCaptureShade() && backdrop.needsObservation() },
-                drawn = { markDrawn("glass_notifications") },
+                needsCaptureObservation = { canCaptureShade() && backdrop.needsObservation() },
+                onDrawn = { markDrawn("glass_notifications") },
             )
         }.onFailure {
             HookEntry.log(
