@@ -112,8 +112,8 @@ internal class GlassNotificationCards(
         require(cornerRadiiField.type == FloatArray::class.java)
         backgroundViewClass.getDeclaredMethod("onDraw", Canvas::class.java)
             .apply {
-                deoptimize()
-                aroundMethod { chain ->
+                ModernHook.deoptimize(this)
+                ModernHook.aroundMethod(this) { chain ->
                     val view = chain.thisObject as View
                     val shelf = shelfBackgroundClass?.isInstance(view) == true
                     seen[view] = Unit
@@ -247,10 +247,10 @@ internal class GlassNotificationCards(
                         ) {
                             view.getLocationOnScreen(location)
                             val pointer = pointer()?.onSurface(
-                                location[0] + bounds.left,
-                                location[1] + bounds.top,
-                                bounds.width(),
-                                bounds.height(),
+                                (location[0] + bounds.left).toFloat(),
+                                (location[1] + bounds.top).toFloat(),
+                                bounds.width().toFloat(),
+                                bounds.height().toFloat(),
                                 view.resources.displayMetrics.density
                             )
                             val dark = dark()
@@ -263,10 +263,10 @@ internal class GlassNotificationCards(
                                 radii = radii,
                                 strength = appearance.strength,
                                 dark = dark,
-                                surfaceGlass = true,
-                                animated = true,
-                                pointer = pointer,
-                                alphaFraction = alphaFraction,
+                                fill = true,
+                                rim = true,
+                                glint = pointer,
+                                opacity = alphaFraction,
                                 profile = if (lock || shelf) {
                                     GlassMaterial.Profile.SYSTEM_SURFACE
                                 } else {
@@ -307,8 +307,8 @@ internal class GlassNotificationCards(
             }
 
         drawChildMethod.apply {
-            deoptimize()
-            aroundMethod { chain ->
+            ModernHook.deoptimize(this)
+            ModernHook.aroundMethod(this) { chain ->
                 val appearance = appearance()
                 val row = chain.thisObject as View
                 val canvas = chain.args[0] as Canvas
@@ -343,7 +343,7 @@ internal class GlassNotificationCards(
                 }
                 // Without a backdrop, or before it is ready to draw, the row renders as usual.
                 val panel = surfaceBackdrop ?: return@aroundMethod chain.proceed()
-                if (!panel.isDrawReady) return@aroundMethod chain.proceed()
+                if (!panel.isDrawReady()) return@aroundMethod chain.proceed()
                 val drawable = backgroundField[background] as? Drawable
                     ?: return@aroundMethod chain.proceed()
                 val radii = cornerRadiiField[background] as FloatArray
@@ -373,8 +373,8 @@ internal class GlassNotificationCards(
                     if (
                         panel.draw(
                             canvas,
-                            location[0],
-                            location[1],
+                            location[0].toFloat(),
+                            location[1].toFloat(),
                             left,
                             top,
                             right,
@@ -397,7 +397,7 @@ internal class GlassNotificationCards(
                             dark,
                             false,
                             true,
-                            alphaFraction = alpha * 0.58f
+                            opacity = alpha * 0.58f
                         )
                         val name = child.javaClass.simpleName
                         // Each child class is logged once per kind, popup or card.

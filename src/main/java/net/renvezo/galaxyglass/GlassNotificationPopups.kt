@@ -282,8 +282,8 @@ internal class GlassNotificationPopups(
             val dark = dark()
             val live = briefBackdrop.draw(
                 canvas,
-                location[0],
-                location[1],
+                location[0].toFloat(),
+                location[1].toFloat(),
                 bounds.left.toFloat(),
                 bounds.top.toFloat(),
                 bounds.right.toFloat(),

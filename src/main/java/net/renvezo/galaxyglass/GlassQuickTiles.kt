@@ -516,7 +516,7 @@ internal class GlassQuickTiles(
             // The mask goes before the background so the BackgroundNode draws inside it and gets
             // its alpha reduced. No overlay is appended here.
             arguments[0] = then.invoke(arguments[0], maskShape(pass.surface))
-            return chain.proceed(*arguments)
+            return chain.proceed(arguments)
         }
         val replacement = when (pass.renderer.mode) {
             PlateMode.CLIPPED_FILL -> pass.shape.takeIf {
@@ -537,7 +537,7 @@ internal class GlassQuickTiles(
         // The mask is placed before the background and the overlay after it. The glass is then
         // drawn around the tinted fill and clipped to the matched shape.
         arguments[0] = then.invoke(arguments[0], maskShape(pass.surface))
-        val result = chain.proceed(*arguments)
+        val result = chain.proceed(arguments)
         return then.invoke(result, clip(pass.surface, replacement))
     }
 
@@ -563,7 +563,7 @@ internal class GlassQuickTiles(
         // Clears the default bit for argument 1, so the modifier passed here is used instead of
         // the default one.
         arguments[8] = mode and 2.inv()
-        return chain.proceed(*arguments)
+        return chain.proceed(arguments)
     }
 
     private fun rowHook(
@@ -977,7 +977,7 @@ internal class GlassQuickTiles(
                         // Clears the change bits for argument 0, because that modifier was just
                         // replaced.
                         arguments[labelArgument] = flags and 0xE.inv()
-                        chain.proceed(*arguments)
+                        chain.proceed(arguments)
                     } else {
                         chain.proceed()
                     }
@@ -1008,7 +1008,7 @@ internal class GlassQuickTiles(
                     frame.screenX, frame.screenY,
                     geometry.left, geometry.top, geometry.right, geometry.bottom,
                     geometry.radii, strength, dark, material.tintFactor, strength * 0.01f,
-                    clipPath = geometry.path
+                    outline = geometry.path
                 ) == true
             ) {
                 if (refractedSurfaces.add(surface)) {
@@ -1020,7 +1020,7 @@ internal class GlassQuickTiles(
             material.drawSurface(frame.canvas,
                 geometry.left, geometry.top, geometry.right, geometry.bottom,
                 geometry.radii, strength, dark, fill = !rim, rim = rim,
-                light = frame.light, profile = surface.profile)
+                glint = frame.light, profile = surface.profile)
         } catch (error: Exception) {
             disable(surface, error)
         }

@@ -573,18 +573,18 @@ class GlassVolumePanel(
             val refractionDrawn = role != Role.AOSP && localToScreen.invert(screenToLocal) &&
                 backdrop.draw(
                     canvas = canvas,
-                    clipLeft = 0f,
-                    clipTop = 0f,
-                    surfaceLeft = left,
-                    surfaceTop = top,
-                    surfaceRight = right,
-                    surfaceBottom = bottom,
+                    screenX = 0f,
+                    screenY = 0f,
+                    left = left,
+                    top = top,
+                    right = right,
+                    bottom = bottom,
                     radii = radii,
                     strength = alpha,
                     dark = dark,
-                    tintFactor = material.tintFactor,
-                    normalWeight = alpha * 0.014f,
-                    toLocal = screenToLocal,
+                    tint = material.tintFactor,
+                    opacity = alpha * 0.014f,
+                    screenToLocal = screenToLocal,
                 )
             material.drawSurface(
                 canvas = canvas,
@@ -593,10 +593,10 @@ class GlassVolumePanel(
                 right = right,
                 bottom = bottom,
                 radii = radii,
-                alpha = alpha,
+                strength = alpha,
                 dark = dark,
-                drawStroke = !refractionDrawn,
-                drawHighlight = true,
+                fill = !refractionDrawn,
+                rim = true,
                 profile = GlassMaterial.Profile.VOLUME,
             )
             if (drawn.add(role)) HookEntry.log("GLASS_VOLUME_PANEL_DRAWN ${role.name}")
