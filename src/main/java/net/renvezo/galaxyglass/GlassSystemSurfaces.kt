@@ -141,7 +141,7 @@ internal class GlassSystemSurfaces(
         installNativePopups()
         installPopup("samsung_tooltip") {
             tips = GlassSamsungTips(
-                canDraw = {
+                strength = {
                     if (allowsEditorGlass()) strength() else 0
                 },
                 onDrawn = { reportDrawn("samsung_tooltip") },
@@ -251,7 +251,7 @@ internal class GlassSystemSurfaces(
         }
     }
 
-    private fun installBubbleFlyout() {
+    internal fun installBubbleFlyout() {
         val className = "com.android.wm.shell.bubbles.BubbleFlyoutView"
         val view = DexSymbols.findClass(className, initialize = false, loader = app.classLoader)
         val still = view.getField("mPercentStillFlyout")
@@ -930,9 +930,9 @@ internal class GlassSystemSurfaces(
                     },
                 )
             }
-            // Content drawing is enabled only for rounded targets. Corner 0 panels and decor views
-            // get the plate alone.
-            if (!effect.update(target, level, corner, keepFill, drawContent = corner > 0)) return false
+            // Only rounded targets are bounded plates, whose compatible stock fill fades under the
+            // glass. Corner 0 panels and decor views keep their fill unless their outline is native.
+            if (!effect.update(target, level, corner, keepFill, boundedPlate = corner > 0)) return false
             if (pipButton) pipControls?.attach(target, effect)
             if (shadeBackdrop && canUseShadeBackdrop && target is ViewGroup) {
                 refracting[target] = Refraction(spec.name, effect, spec.name in MEDIA_LAYOUTS)

@@ -13,7 +13,7 @@ internal class GlassSystemSurfacesBubbleFlyout(owner: GlassSystemSurfaces) :
         "installBubbleFlyout()V",
         0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The receiver is the owner given to the constructor.
      */
