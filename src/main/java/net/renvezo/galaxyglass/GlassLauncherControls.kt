@@ -354,8 +354,8 @@ internal class GlassLauncherControls(
                     corners,
                     strength,
                     dark(),
-                    shifted = true,
-                    highlighted = true,
+                    fill = true,
+                    rim = true,
                     profile = GlassMaterial.Profile.SYSTEM_SURFACE
                 )
                 didDraw(Role.WIDGET_PICKER)
@@ -1093,7 +1093,7 @@ internal class GlassLauncherControls(
                 else ->
                     GlassSystemSurfaceEffect(
                         material = material,
-                        shifted = false,
+                        powerActionIcon = false,
                         onDrawn = { didDraw(role) }
                     )
             }
@@ -1167,8 +1167,8 @@ internal class GlassLauncherControls(
                     Role.FINDER_INPUT,
                     Role.WIDGET_SEARCH,
                     Role.WIDGET_PICKER_SEARCH,
-                    Role.OVERLAY_SEARCH -> effect?.update(current, strength, 30, shifted = true)
-                    Role.TASKBAR -> effect?.update(current, strength, 12, shifted = true)
+                    Role.OVERLAY_SEARCH -> effect?.update(current, strength, 30)
+                    Role.TASKBAR -> effect?.update(current, strength, 12)
                     Role.LARGE_FOLDER -> effect?.update(
                         current,
                         strength,
@@ -1186,18 +1186,18 @@ internal class GlassLauncherControls(
                                     ).roundToInt()
                                 }
                         },
-                        clamped = true
+                        boundedPlate = true
                     )
                     Role.MULTI_SELECT_ACTION ->
-                        effect?.update(current, strength, 18, true)
+                        effect?.update(current, strength, 18)
                     Role.FINDER_CHIP, Role.FINDER_RESULT ->
-                        effect?.update(current, strength, 18, shifted = true)
+                        effect?.update(current, strength, 18)
                     Role.DESKTOP_TIP ->
-                        effect?.update(current, strength, 18, true)
+                        effect?.update(current, strength, 18)
                     Role.DRAWER_SORT ->
-                        effect?.update(current, strength, 24, true)
+                        effect?.update(current, strength, 24)
                     Role.PAGE_EDIT_ACTION ->
-                        effect?.update(current, strength, 24, shifted = true)
+                        effect?.update(current, strength, 24)
                     Role.MORE -> effect?.update(
                         current,
                         when {
@@ -1210,10 +1210,9 @@ internal class GlassLauncherControls(
                                 strength
                             else -> 0
                         },
-                        24,
-                        shifted = true
+                        24
                     )
-                    else -> effect?.update(current, strength, 24, shifted = true)
+                    else -> effect?.update(current, strength, 24)
                 }
             }
 
@@ -1464,9 +1463,9 @@ internal class GlassLauncherControls(
                     radii,
                     strength,
                     night,
-                    shifted = true,
-                    highlighted = true,
-                    fillAlpha = 0.7f
+                    fill = true,
+                    rim = true,
+                    opacity = 0.7f
                 )
                 didDraw(Role.MENU)
             }
