@@ -431,8 +431,8 @@ class GlassFolderBackdrop(
                 strength,
                 dark,
                 fill = true,
-                stroke = true,
-                fillScale = handoffAlpha,
+                rim = true,
+                opacity = handoffAlpha,
             )
             // Logged once per backdrop, on the first poster frame mid-handoff.
             if (!reportedHandoff && poster && settled != null && openFraction in 0.1f..0.9f) {
