@@ -61,7 +61,7 @@ internal class GlassHomeSurfaces(
         }.getOrNull()
     private val controls = GlassLauncherControls(
         context, loader, level, dark, material, onDrawn,
-        onSurface, renderDockSlot = dockContract != null
+        onSurface, quickOptionsOnly = dockContract != null
     )
 
     init {
@@ -104,7 +104,7 @@ internal class GlassHomeSurfaces(
             folderIcons.idleForHotReload()) &&
         (folderBackdrop == null || folderBackdrop.idleForHotReload())
 
-    fun stateForReload(): Array<Array<Any?>> =
+    fun stateForReload(): Array<Array<Any>> =
         controls.stateForReload()
 
     fun reconnect(saved: Any?) = controls.reconnect(saved)
