@@ -267,7 +267,7 @@ internal class GlassDockWallpaper(
 
         // Sampling continues while a request is pending, the wallpaper is live, or the cadence is
         // not idle. Unavailable stops the loop.
-        if (active && (requested || wallpaperLive || !cadence.isIdle())) {
+        if (active && (requested || wallpaperLive || !cadence.isIdle)) {
             schedule(cadence.delayMillis(panel.display?.refreshRate))
         }
     }
