@@ -498,7 +498,7 @@ internal class CompactGlassDock(
                     night,
                     (strength / 45f).coerceAtMost(1f),
                     material.tintFactor,
-                    apiSupportsBackdrop = true
+                    dock = true
                 )
             } catch (exception: RuntimeException) {
                 // After a runtime failure the lens is off for the rest of this plate's life, and
