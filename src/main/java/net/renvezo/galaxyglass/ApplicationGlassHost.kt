@@ -133,7 +133,7 @@ internal class ApplicationGlassHost(
         safely {
             config = ApplicationGlassConfig.read(prefs)
             // The tint is pushed only while the effect is on.
-            if (config.strength > 0) material.setTint(config.tint)
+            if (config.strength > 0) material.tint = config.tint
             updateWindows()
             views.values.toList().forEach(WindowBinding::invalidate)
         }
@@ -602,7 +602,7 @@ internal class ApplicationGlassHost(
         composeRenderers.values.forEach(ApplicationComposeChrome::refresh)
     }
 
-    private fun composeStrength(view: View): Int {
+    internal fun composeStrength(view: View): Int {
         if (config.strength <= 0 || !interactive || reduced || blocked ||
             !view.belongsToApp() || !view.isShown
         ) return 0
@@ -615,7 +615,7 @@ internal class ApplicationGlassHost(
         return config.strength
     }
 
-    private fun drawCompose(
+    internal fun drawCompose(
         view: View,
         canvas: Canvas,
         width: Float,
@@ -631,7 +631,7 @@ internal class ApplicationGlassHost(
         // Example: 24 dp at density 2 is 48 px; on a 60 px tall bar it is capped to 30.
         val radius = (surface.radius * density).coerceAtMost(min(width, height) * .5F)
         composeCorners.fill(radius)
-        material.setTint(config.tint)
+        material.tint = config.tint
         val chrome = surface == ApplicationComposeChrome.Surface.BAR
         if (material.drawSurface(
                 canvas,
@@ -649,7 +649,7 @@ internal class ApplicationGlassHost(
                 } else {
                     GlassMaterial.Profile.SYSTEM_SURFACE
                 },
-                surfaceAlphaFactor = if (surface.panel) .45F else 1F,
+                opacity = if (surface.panel) .45F else 1F,
             )
         ) didDraw()
     }
@@ -739,7 +739,7 @@ internal class ApplicationGlassHost(
         // Views built from a different Resources, such as a split, can carry ids that do not match
         // app.resources. They are matched by entry name instead, and each result is cached per
         // Resources.
-        if (id != View.NO_ID && id != View.ID_NULL && resources !== app.resources) {
+        if (id != View.NO_ID && id != Resources.ID_NULL && resources !== app.resources) {
             val names = splitPlates.getOrPut(resources) { mutableMapOf() }
             if (id !in names) names[id] = runCatching { resources.getResourceEntryName(id) }.getOrNull()?.let(plateNames::get)
             names[id]?.let { return it }
@@ -973,7 +973,7 @@ internal class ApplicationGlassHost(
                 }.getOrDefault(false)
             }
             if (!accepts || !ensureGuard()) return
-            material.setTint(config.tint)
+            material.tint = config.tint
             val plate = Plate(view, view.background, role, overlay, usesOverlay)
             plates[view] = plate
             if (plate.overlay) {
@@ -1216,7 +1216,7 @@ internal class ApplicationGlassHost(
                         } else {
                             GlassMaterial.Profile.SYSTEM_SURFACE
                         },
-                        surfaceAlphaFactor = if (canvasToolbar) 0.45f else 1f,
+                        opacity = if (canvasToolbar) 0.45f else 1f,
                     )
                 ) {
                     didDraw()
@@ -1344,7 +1344,7 @@ internal class ApplicationGlassHost(
                 val save = canvas.save()
                 try {
                     if (!canvas.clipPath(barRegion)) return
-                    material.setTint(config.tint)
+                    material.tint = config.tint
                     // The bands overlap and may be empty; paint skips any band with top >= bottom,
                     // such as a caption no taller than the status bar.
                     paint(canvas, 0F, 0F, width, status.top.toFloat(), statusDark)
@@ -1451,10 +1451,10 @@ internal class ApplicationGlassHost(
                         square,
                         config.strength,
                         dark,
-                        motion = true,
-                        tintedBlur = false,
+                        fill = true,
+                        rim = false,
                         profile = GlassMaterial.Profile.APP_CHROME,
-                        surfaceAlphaFactor = .38F,
+                        opacity = .38F,
                     )
                 ) didDraw()
             }
