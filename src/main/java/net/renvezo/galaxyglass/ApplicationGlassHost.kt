@@ -191,6 +191,7 @@ internal class ApplicationGlassHost(
      * same loader.
      */
     fun start(firstActivity: Activity?, previous: Array<Any?>? = null) {
+        GlassLightingRuntime.start(app)
         installWindowHooks()
         if (app.packageName == "com.google.android.packageinstaller") installUninstallPromptHook()
         installLayoutPlates()
