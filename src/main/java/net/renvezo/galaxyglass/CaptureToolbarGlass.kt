@@ -553,8 +553,8 @@ class CaptureToolbarGlass(private val runtime: GlassCaptureRuntime) {
      * Each row holds a weak view ref, the layout, the corner and a panel ref (null for plates).
      * Weak refs keep the exported state from holding views alive.
      */
-    fun exportState(): Array<Any> {
-        val state = mutableListOf<Any>()
+    fun exportState(): Array<Any?> {
+        val state = mutableListOf<Any?>()
         bindings.forEach { (view, binding) ->
             state.add(arrayOf(WeakReference(view), binding.layout, binding.corner, null))
         }

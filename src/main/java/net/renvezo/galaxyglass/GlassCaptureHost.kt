@@ -91,7 +91,7 @@ internal class GlassCaptureHost(
         runCatching {
           when (dialog.window?.peekDecorView()?.tag) {
             START_DIALOG -> glass.attach(dialog)
-            TARGET_PICKER -> glass.attach(dialog, coveredByScrim = false)
+            TARGET_PICKER -> glass.attach(dialog, captureBackdrop = false)
           }
         }.onFailure { HookEntry.log("Capture dialog glass unavailable: ${it.javaClass.simpleName}") }
         result
