@@ -89,7 +89,14 @@ internal class GlassCaptureHost(
         val result = chain.proceed()
         val dialog = chain.thisObject as Dialog
         runCatching {
-          when (dialog.window?.peekDecorView()?.tag) {
+          val decor = dialog.window?.peekDecorView()
+          // An untagged dialog built on a choice list (AlertDialog.getListView) is the recorder's
+          // target picker; its tag keeps it recognised on later shows, as START_DIALOG does.
+          if (decor != null && decor.tag == null && runCatching {
+              dialog.javaClass.getMethod("getListView").invoke(dialog)
+            }.getOrNull() != null
+          ) decor.tag = TARGET_PICKER
+          when (decor?.tag) {
             START_DIALOG -> glass.attach(dialog)
             TARGET_PICKER -> glass.attach(dialog, captureBackdrop = false)
           }
