@@ -78,9 +78,16 @@ object Device {
         PackageManager.invalidatePackageInfoCache()
     }
 
-    /** A new process of an installed package: the framework loads the module into it. */
-    fun process(name: String, packageName: String, remote: Boolean = false): HostProcess =
-        HostProcess(name, packageName, remote)
+    /**
+     * A new process of an installed package: the framework loads the module into it. The host's
+     * classes come from hostLoader (by default the host stand-ins in stubs/hosts).
+     */
+    fun process(
+        name: String,
+        packageName: String,
+        remote: Boolean = false,
+        hostLoader: ClassLoader = Device::class.java.classLoader!!,
+    ): HostProcess = HostProcess(name, packageName, remote, hostLoader)
 
     /** Runs the main looper and waits for the module's worker threads until done() holds. */
     fun settle(timeoutMs: Long = 5_000, done: () -> Boolean = { false }): Boolean {
@@ -94,7 +101,7 @@ object Device {
         return done()
     }
 
-    class HostProcess(val name: String, val packageName: String, remote: Boolean) {
+    class HostProcess(val name: String, val packageName: String, remote: Boolean, private val hostLoader: ClassLoader) {
         val framework = XposedFramework(
             name,
             if (remote) XposedFramework.PROP_CAP_REMOTE else 0L,
@@ -106,7 +113,7 @@ object Device {
         /** The framework's part: load the module and tell it the package is ready. */
         fun load(): HostProcess = apply {
             framework.loadModule()
-            framework.packageReady(packageName, info, Device::class.java.classLoader!!, true)
+            framework.packageReady(packageName, info, hostLoader, true)
         }
 
         /** The host's Application.attach, run through the framework's hooks. */
