@@ -132,38 +132,12 @@ class GlassPanelBackdrop(
     }
 
     private class ShadeCapture {
-        private val global = Class.forName("android.view.WindowManagerGlobal")
-        private val manager = requireNotNull(global.getMethod("getWindowManagerService").invoke(null))
-        private val method = Class.forName("android.view.IWindowManager").getMethod(
-            "takeScreenshotToTargetWindow",
-            Int::class.javaPrimitiveType,
-            Int::class.javaPrimitiveType,
-            Boolean::class.javaPrimitiveType,
-            Rect::class.java,
-            Int::class.javaPrimitiveType,
-            Int::class.javaPrimitiveType,
-            Boolean::class.javaPrimitiveType,
-            Boolean::class.javaPrimitiveType,
-        )
-        private val failedReason = method.returnType.getMethod("getFailedReason")
-        private val targetName = method.returnType.getMethod("getTargetWindowName")
-        private val secureName = method.returnType.getMethod("getSecuredWindowName")
-        private val capturedBitmap = method.returnType.getMethod("getCapturedBitmap")
+        private val call = WindowScreenshot()
 
         fun read(bounds: Rect, windowType: Int): CaptureResult {
-            val result = method.invoke(
-                manager,
-                Display.DEFAULT_DISPLAY,
-                windowType,
-                false,
-                bounds,
-                bounds.width() / 6,
-                bounds.height() / 6,
-                false,
-                false,
-            ) ?: return CaptureResult()
-            val reason = failedReason.invoke(result) as Int
-            val secure = secureName.invoke(result) as? String
+            val result = call.take(Display.DEFAULT_DISPLAY, windowType, bounds) ?: return CaptureResult()
+            val reason = call.failedReason.invoke(result) as Int
+            val secure = call.secureName.invoke(result) as? String
             val unsecured = secure.isNullOrEmpty()
             // A non-zero reason or a non-empty secured window name yields no bitmap. Only an
             // unsecured result with reason INVALID_SYSTEM_WINDOW counts as a missing window, which
@@ -176,7 +150,7 @@ class GlassPanelBackdrop(
                 )
             }
 
-            val target = targetName.invoke(result) as? String
+            val target = call.targetName.invoke(result) as? String
             if (target.isNullOrBlank() || "EdgeLightingWindow" in target) return CaptureResult()
             if (windowType == VOLUME_WINDOW_TYPE &&
                 (
@@ -193,7 +167,7 @@ class GlassPanelBackdrop(
                 if (windowType == BRIEF_POPUP_WINDOW_TYPE) return read(bounds, NOTIFICATION_SHADE_TYPE)
                 if (windowType == NOTIFICATION_SHADE_TYPE) return CaptureResult()
             }
-            return CaptureResult(capturedBitmap.invoke(result) as? Bitmap)
+            return CaptureResult(call.capturedBitmap.invoke(result) as? Bitmap)
         }
     }
 

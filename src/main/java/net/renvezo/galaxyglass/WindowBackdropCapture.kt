@@ -4,11 +4,10 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 
 /**
- * Reads the screen beneath a dialog's window through the hidden window manager screenshot call,
- * which the privileged Smart Capture process may use. The constructor throws when that call is
- * unavailable; read never throws.
+ * The hidden window manager screenshot call, which captures the windows beneath a given window
+ * type; privileged host processes may use it. The constructor throws when it is unavailable.
  */
-internal class WindowBackdropCapture {
+internal class WindowScreenshot {
     private val manager = requireNotNull(
         Class.forName("android.view.WindowManagerGlobal").getMethod("getWindowManagerService").invoke(null)
     )
@@ -23,10 +22,22 @@ internal class WindowBackdropCapture {
         Boolean::class.javaPrimitiveType,
         Boolean::class.javaPrimitiveType,
     )
-    private val failedReason = method.returnType.getMethod("getFailedReason")
-    private val targetName = method.returnType.getMethod("getTargetWindowName")
-    private val secureName = method.returnType.getMethod("getSecuredWindowName")
-    private val capturedBitmap = method.returnType.getMethod("getCapturedBitmap")
+    val failedReason = method.returnType.getMethod("getFailedReason")
+    val targetName = method.returnType.getMethod("getTargetWindowName")
+    val secureName = method.returnType.getMethod("getSecuredWindowName")
+    val capturedBitmap = method.returnType.getMethod("getCapturedBitmap")
+
+    /** The screen inside bounds beneath the window of this type, at a sixth of its size. */
+    fun take(display: Int, windowType: Int, bounds: Rect): Any? =
+        method.invoke(manager, display, windowType, false, bounds, bounds.width() / 6, bounds.height() / 6, false, false)
+}
+
+/**
+ * Reads the screen beneath a dialog's window, for the Smart Capture process. The constructor
+ * throws when the screenshot call is unavailable; read never throws.
+ */
+internal class WindowBackdropCapture {
+    private val call = WindowScreenshot()
 
     /**
      * The content of display inside the screen-space crop, beneath the window of this type, at a
@@ -35,22 +46,12 @@ internal class WindowBackdropCapture {
      * window.
      */
     fun read(display: Int, type: Int, expectedWindow: String, crop: Rect): Bitmap? = runCatching {
-        val result = method.invoke(
-            manager,
-            display,
-            type,
-            false,
-            crop,
-            crop.width() / 6,
-            crop.height() / 6,
-            false,
-            false,
-        ) ?: return null
-        if (failedReason.invoke(result) as Int != 0 || !(secureName.invoke(result) as? String).isNullOrEmpty()) {
+        val result = call.take(display, type, crop) ?: return null
+        if (call.failedReason.invoke(result) as Int != 0 || !(call.secureName.invoke(result) as? String).isNullOrEmpty()) {
             return null
         }
-        val target = targetName.invoke(result) as? String
+        val target = call.targetName.invoke(result) as? String
         if (target == null || expectedWindow !in target) return null
-        capturedBitmap.invoke(result) as? Bitmap
+        call.capturedBitmap.invoke(result) as? Bitmap
     }.getOrNull()
 }
