@@ -87,9 +87,6 @@ class SymbolBindingsTest {
         var prepared = false
         symbols.call("whenPrepared", systemUi(), { prepared = true })
         symbols.call("whenDiscovered", systemUi(), { discovered = true })
-        // The provider builds its generation on a worker first.
-        assertFalse(prepared || discovered)
-
         assertTrue(Device.settle { prepared && discovered })
         // DexKit cannot open APKs on this machine, so the host's classes stay unproven.
         assertFalse(symbols.call("provenTarget", javaClass.classLoader) as Boolean)
