@@ -111,7 +111,7 @@ class HookEntry : XposedModule() {
                     }
                     val guard = if (systemUiBootstrap) {
                         CrashGuard.enterSystemUiAppearanceHelper(app, process)
-                    } else if (homeSettings) {
+                    } else if (homeSettings || (capt && process != pkg)) {
                         CrashGuard.enterApplicationGlass(app, process)
                     } else {
                         CrashGuard.enter(app)
@@ -378,7 +378,7 @@ class HookEntry : XposedModule() {
         reconnectState = saved
         check(MainThreadReload.run(main) {
             val restore = {
-                val guard = if (capt ||
+                val guard = if (process == "com.samsung.android.app.smartcapture" ||
                     process == "com.sec.android.app.launcher" ||
                     process == "com.android.systemui"
                 ) {

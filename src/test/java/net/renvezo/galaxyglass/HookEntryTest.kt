@@ -188,6 +188,18 @@ class HookEntryTest {
     }
 
     @Test
+    fun crashesOfACaptureHelperProcessCount() {
+        Device.samsung()
+        val recorder = "com.samsung.android.app.smartcapture:screenrecorder"
+        repeat(3) {
+            start(recorder, Device.CAPTURE)
+            crash(recorder)
+        }
+        start(recorder, Device.CAPTURE)
+        assertEquals("CRASH_GUARD", reported(Device.CAPTURE, GlassTargets.CAPTURE_SETTING))
+    }
+
+    @Test
     fun crashCountGrowsOnlyForQuickCrashesOfUnhealthyStarts() {
         val crash = StartupPolicy.Exit.CRASH
         assertEquals(1, StartupPolicy.nextCount(0, false, 1_000, 2_000, crash))
@@ -240,6 +252,17 @@ class HookEntryTest {
         // The health wait goes on from where it was, not from the reload.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertEquals("true", guard(host)!!.getProperty("healthy"))
+    }
+
+    @Test
+    fun captureHelperProcessReloadsAtOnceUnderItsOwnGuard() {
+        Device.samsung()
+        val (recorder, _) = start("com.samsung.android.app.smartcapture:screenrecorder", Device.CAPTURE)
+        Device.settle(timeoutMs = 200)
+
+        // Capture does not wait for symbol discovery: the new instance has restored on return.
+        assertTrue(recorder.framework.hotReload())
+        assertTrue(recorder.framework.log().last().contains("ONEUI_MODS_HOT_RELOAD"))
     }
 
     private companion object {
