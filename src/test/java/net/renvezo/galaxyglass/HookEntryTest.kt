@@ -113,7 +113,6 @@ class HookEntryTest {
 
     @Test
     fun processesOutsideTheScopeDetach() {
-        Device.samsung()
         val userApp = "com.example.weather"
         shadowOf(Device.app.packageManager).installPackage(PackageInfo().apply {
             packageName = userApp
@@ -202,16 +201,16 @@ class HookEntryTest {
     @Test
     fun crashCountGrowsOnlyForQuickCrashesOfUnhealthyStarts() {
         val crash = StartupPolicy.Exit.CRASH
-        assertEquals(1, StartupPolicy.nextCount(0, false, 1_000, 2_000, crash))
+        // A crash up to ten minutes after an unhealthy start counts one more, up to three; a count
+        // stored out of range is clamped first.
+        assertEquals(1, StartupPolicy.nextCount(0, false, 1_000, 601_000, crash))
         assertEquals(3, StartupPolicy.nextCount(3, false, 1_000, 2_000, crash))
-        // A count stored out of range is clamped first.
         assertEquals(1, StartupPolicy.nextCount(-4, false, 1_000, 2_000, crash))
-        // Anything else starts again from zero: a start that was healthy, a crash more than ten
+        // Anything else starts again from zero: a start that was healthy, a crash later than ten
         // minutes after the start, an exit that was no crash or is unknown, no earlier start
         // recorded, a clock that went back (a reboot).
         assertEquals(0, StartupPolicy.nextCount(2, true, 1_000, 2_000, crash))
         assertEquals(0, StartupPolicy.nextCount(2, false, 1_000, 601_001, crash))
-        assertEquals(1, StartupPolicy.nextCount(0, false, 1_000, 601_000, crash))
         assertEquals(0, StartupPolicy.nextCount(2, false, 1_000, 2_000, StartupPolicy.Exit.INTENTIONAL))
         assertEquals(0, StartupPolicy.nextCount(2, false, 1_000, 2_000, StartupPolicy.Exit.UNKNOWN))
         assertEquals(0, StartupPolicy.nextCount(2, false, 0, 2_000, crash))
@@ -230,7 +229,7 @@ class HookEntryTest {
         val entered = CountDownLatch(1)
         val release = CountDownLatch(1)
         val attach = Application::class.java.getDeclaredMethod("attach", Context::class.java)
-        val call = thread { framework.call(attach, HeldApplication(entered, release), Device.app) }
+        val call = thread(isDaemon = true) { framework.call(attach, HeldApplication(entered, release), Device.app) }
         entered.await()
         val first = framework.module()
         assertFalse(framework.hotReload())
