@@ -132,7 +132,8 @@ public final class XposedFramework {
 
     /**
      * A host's call of an executable: its hookers run, the latest first, and the last proceed
-     * reaches the original. A constructor's chain sees the new object once the original ran.
+     * reaches the original. This JVM cannot run a constructor on an object made beforehand, so a
+     * constructor runs first and its hookers then see the new object, with the original done.
      */
     public Object call(Executable target, Object thisObject, Object... args) throws Throwable {
         List<Hook> chain;
@@ -140,7 +141,17 @@ public final class XposedFramework {
             chain = new ArrayList<>(hooks.getOrDefault(target, Collections.emptyList()));
         }
         Collections.reverse(chain);
-        return new Call(target, new Object[]{thisObject}, chain, 0, args).proceed();
+        Object[] self = {thisObject};
+        if (target instanceof Constructor<?> constructor) {
+            constructor.setAccessible(true);
+            try {
+                self[0] = constructor.newInstance(args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+        Object result = new Call(target, self, chain, 0, args).proceed();
+        return target instanceof Constructor ? self[0] : result;
     }
 
     public List<String> log() {
@@ -411,9 +422,6 @@ public final class XposedFramework {
                     method.setAccessible(true);
                     return method.invoke(self[0], values);
                 }
-                Constructor<?> constructor = (Constructor<?>) target;
-                constructor.setAccessible(true);
-                self[0] = constructor.newInstance(values);
                 return null;
             } catch (InvocationTargetException e) {
                 throw e.getCause();

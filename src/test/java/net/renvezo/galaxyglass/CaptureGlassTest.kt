@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowLegacyCanvas
 import standin.framework.XposedFramework
 
@@ -37,8 +36,6 @@ class CaptureGlassTest {
     @Before
     fun setUp() {
         Device.samsung()
-        // The host's own process, where the recorder dialogs are hooked too.
-        ShadowApplication.setProcessName(Device.CAPTURE)
     }
 
     @After
@@ -47,7 +44,7 @@ class CaptureGlassTest {
     /** The Smart Capture process with the module loaded, its Application attached. */
     private fun startCapture(): XposedFramework {
         val process = Device.process(Device.CAPTURE, Device.CAPTURE).load()
-        process.attachWithResources("layout/scroll_capture_action_button_stand_alone", "id/screenshot_toolbar_background")
+        process.attach("layout/scroll_capture_action_button_stand_alone", "id/screenshot_toolbar_background")
         return process.framework
     }
 

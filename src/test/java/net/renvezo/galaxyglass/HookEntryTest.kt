@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivityManager
-import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.util.ReflectionHelpers
 
@@ -50,9 +49,8 @@ class HookEntryTest {
     @After
     fun tearDown() = Device.restore()
 
-    /** A new process: the system names it, the framework loads the module, the host attaches. */
+    /** A new process: the framework loads the module, the host attaches. */
     private fun start(name: String, packageName: String, remote: Boolean = false): Pair<Device.HostProcess, Application> {
-        ShadowApplication.setProcessName(name)
         val process = Device.process(name, packageName, remote).load()
         return process to process.attach()
     }

@@ -4,20 +4,23 @@ import android.app.Application
 import android.content.AttributionSource
 import android.content.ContentResolver
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.content.res.Resources
 import android.net.Uri
-import android.os.Binder
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
+import android.os.UserHandle
 import java.io.File
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowContentResolver
@@ -112,17 +115,34 @@ object Device {
 
         /** The framework's part: load the module and tell it the package is ready. */
         fun load(): HostProcess = apply {
+            // The system names the process; Application.getProcessName() answers with it.
+            ShadowApplication.setProcessName(name)
             framework.loadModule()
             framework.packageReady(packageName, info, hostLoader, true)
         }
 
-        /** The host's Application.attach, run through the framework's hooks. */
-        fun attach(): Application {
+        /**
+         * The host's Application.attach, run through the framework's hooks. The hosts are
+         * installed without their APKs, so the host's resource names that the module looks up
+         * ("type/entry") are given here.
+         */
+        fun attach(vararg resourceNames: String): Application {
             val host = Application()
-            val context = app.createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE or Context.CONTEXT_IGNORE_SECURITY)
-            framework.call(ATTACH, host, context)
+            val base = app.createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE or Context.CONTEXT_IGNORE_SECURITY)
+            val resources = HostResources(base.resources, packageName, resourceNames.toList())
+            framework.call(ATTACH, host, object : ContextWrapper(base) {
+                override fun getResources(): Resources = resources
+            })
             return host
         }
+    }
+
+    private class HostResources(base: Resources, private val host: String, names: List<String>) :
+        @Suppress("DEPRECATION") Resources(base.assets, base.displayMetrics, base.configuration) {
+        private val ids = names.withIndex().associate { (index, name) -> name to 0x7f7f0000 + index }
+
+        override fun getIdentifier(name: String, defType: String?, defPackage: String?): Int =
+            if (defPackage == host) ids["$defType/$name"] ?: 0 else super.getIdentifier(name, defType, defPackage)
     }
 
     private val ATTACH = Application::class.java.getDeclaredMethod("attach", Context::class.java)
@@ -140,12 +160,15 @@ class CallerIdentityResolver : ShadowContentResolver() {
         val uid = context.applicationInfo.uid
         val provider = resolver.acquireProvider(uri.authority!!)
             ?: throw IllegalArgumentException("Unknown authority ${uri.authority}")
-        val previous = Binder.getCallingUid()
-        ShadowBinder.setCallingUid(uid)
+        // The caller's identity holds for this thread only, as a binder call's does.
+        val previous = ShadowBinder.setCallingIdentityForCurrentThread(
+            ShadowBinder.CallingIdentity.newBuilder().setUid(uid).setPid(android.os.Process.myPid())
+                .setUserHandle(UserHandle.getUserHandleForUid(uid)).build(),
+        )
         try {
             return provider.call(AttributionSource(uid, context.packageName, null), uri.authority!!, method, arg, extras)
         } finally {
-            ShadowBinder.setCallingUid(previous)
+            ShadowBinder.setCallingIdentityForCurrentThread(previous)
         }
     }
 }

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowApplication
 import standin.framework.FrameworkService
 
 /**
@@ -62,7 +61,6 @@ class Start {
         println()
         println("== Process $name (package $packageName${if (remote) ", remote preferences" else ""})")
         val earlier = status.all.toMap()
-        ShadowApplication.setProcessName(name)
         val process = Device.process(name, packageName, remote).load()
         val framework = process.framework
         println("   module loaded, package ready; hooks: ${framework.hookCount()}" + if (framework.isDetached()) ", module detached" else "")

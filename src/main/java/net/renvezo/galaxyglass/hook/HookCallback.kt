@@ -30,8 +30,6 @@ abstract class HookCallback {
             runCatching { chain.proceed(param.args) }
                 .onSuccess { param.result = it }
                 .onFailure { param.throwable = it }
-            // A constructor's new object is there only once the original ran.
-            param.thisObject = chain.thisObject
         }
 
         // Snapshot so that a throwing after-hook restores the outcome it saw instead of leaving a
