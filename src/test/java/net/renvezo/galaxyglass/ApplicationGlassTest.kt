@@ -132,7 +132,8 @@ class ApplicationGlassTest {
         install("com.samsung.android.honeyboard", system)
 
         assertEquals(
-            listOf("com.example.notes", "com.samsung.android.honeyboard"),
+            // With the device's own system apps beside them.
+            listOf("com.example.notes", Device.SYSTEM_APP, "com.samsung.android.honeyboard", Device.SOUND_ASSISTANT),
             ApplicationGlassTargets.packages(Device.app.packageManager),
         )
         // The framework, the module's own app and the glass hosts are never application glass.

@@ -5,6 +5,7 @@ import android.content.AttributionSource
 import android.content.ContentResolver
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -15,6 +16,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.UserHandle
 import java.io.File
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -75,6 +77,12 @@ object Device {
                 enabled = true
                 flags = ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_HAS_CODE
             }
+            // Each app has its main screen.
+            activities = arrayOf(ActivityInfo().also {
+                it.name = "$packageName.MainActivity"
+                it.packageName = packageName
+                it.applicationInfo = applicationInfo
+            })
         })
         shadowOf(app.packageManager).setPackagesForUid(uid, packageName)
         // A lookup made before the install must not answer from the cache.
@@ -92,11 +100,14 @@ object Device {
         hostLoader: ClassLoader = Device::class.java.classLoader!!,
     ): HostProcess = HostProcess(name, packageName, remote, hostLoader)
 
-    /** Runs the main looper and waits for the module's worker threads until done() holds. */
+    /**
+     * Runs the main looper, with its clock going on as the module's worker threads take real time,
+     * until done() holds.
+     */
     fun settle(timeoutMs: Long = 5_000, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return true
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)

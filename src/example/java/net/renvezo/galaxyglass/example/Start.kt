@@ -1,5 +1,21 @@
 package net.renvezo.galaxyglass.example
 
+import android.app.Activity
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.Gravity
+import android.widget.FrameLayout
+import android.widget.RelativeLayout
+import androidx.appcompat.widget.SearchView
+import com.android.systemui.statusbar.notification.row.ExpandableNotificationRow
+import com.android.systemui.statusbar.notification.row.NotificationBackgroundView
+import com.honeyspace.sdk.source.entity.ItemStyle
+import com.honeyspace.ui.common.iconview.IconViewImpl
+import com.honeyspace.ui.honeypots.hotseat.presentation.HotseatContainer
+import com.honeyspace.ui.honeypots.hotseat.viewmodel.HotseatViewModel
+import com.samsung.android.app.smartcapture.screenshot.toolbar.ToolbarBackgroundView
+import java.time.Duration
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -65,10 +81,10 @@ class Start {
         val framework = process.framework
         println("   module loaded, package ready; hooks: ${framework.hookCount()}" + if (framework.isDetached()) ", module detached" else "")
         if (!framework.isDetached()) {
-            process.attach()
+            val host = process.attach(*HOST_RESOURCES[name].orEmpty())
             quiet(framework.log()::size)
             println("   host's Application.attach run through the hooks; hooks now: ${framework.hookCount()}")
-            drawHostFeature(process)
+            drawHostFeature(process, host)
             quiet(framework.log()::size)
         }
         framework.log().forEach { println("   log: $it") }
@@ -91,53 +107,91 @@ class Start {
             Device.settle { framework.log().any { "ONEUI_MODS_HOT_RELOAD" in it } }
             quiet(framework.log()::size)
             println("   new instance restored; hooks after (old ones removed): ${framework.hookCount()}")
+            drawNotificationCard(systemUi)
+            quiet(framework.log()::size)
         }
         framework.log().drop(logged).forEach { println("   log: $it") }
     }
 
-    // ---- HOST DRAW CALLS: one function per host. Once a host's stand-ins are in stubs/hosts, its
-    // function makes the host's own calls through the framework (process.framework.call(method,
-    // view, args...)) so that the feature draws and reports DRAWN; until then each says what is
-    // missing.
+    // ---- The hosts' own calls, on the host stand-ins in stubs/hosts, so that one feature of each
+    // host draws glass and reports it.
 
-    private fun drawHostFeature(process: Device.HostProcess) {
-        when {
-            process.name == Device.SYSTEM_UI -> drawNotificationCard(process)
-            process.name == Device.LAUNCHER -> drawDock(process)
-            process.packageName == Device.CAPTURE -> drawCaptureToolbar(process)
-            process.packageName == Device.SYSTEM_APP -> drawApplicationPlate(process)
+    private fun drawHostFeature(process: Device.HostProcess, host: Application) {
+        when (process.name) {
+            Device.SYSTEM_UI -> drawNotificationCard(process)
+            Device.LAUNCHER -> drawDock(process)
+            Device.CAPTURE -> drawCaptureToolbar(process)
+            Device.SYSTEM_APP -> drawApplicationPlate(process, host)
         }
     }
 
-    /** SystemUI: a notification card draws its background. */
-    private fun drawNotificationCard(process: Device.HostProcess) = standIns(
-        "com.android.systemui.statusbar.notification.row.NotificationBackgroundView",
-        "com.android.systemui.statusbar.notification.row.ActivatableNotificationView",
-        "com.android.systemui.statusbar.notification.row.ExpandableNotificationRow",
-    )
+    /** SystemUI: a notification row lays out and its background view draws. */
+    private fun drawNotificationCard(process: Device.HostProcess) {
+        val row = ExpandableNotificationRow(Device.app)
+        row.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        row.layout(0, 0, 1000, 300)
+        process.framework.call(
+            NotificationBackgroundView::class.java.getDeclaredMethod("onDraw", Canvas::class.java),
+            row.mBackgroundNormal,
+            HardwareCanvas(1080, 2400),
+        )
+        println("   host draw: NotificationBackgroundView.onDraw of a laid-out notification row")
+    }
 
-    /** Launcher: the dock (GlassDockContract's classes) is set up and draws. */
-    private fun drawDock(process: Device.HostProcess) = standIns(
-        "com.honeyspace.ui.honeypots.hotseat.presentation.HotseatContainer",
-        "com.honeyspace.ui.common.iconview.IconViewImpl",
-        "com.honeyspace.ui.honeypots.hotseat.viewmodel.HotseatViewModel",
-        "com.honeyspace.sdk.source.entity.ItemStyle",
-    )
+    /** Launcher: the hotseat with four icons is set up in the home window and drawn. */
+    private fun drawDock(process: Device.HostProcess) {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val hotseat = HotseatContainer(activity)
+        repeat(4) { index ->
+            hotseat.addView(
+                IconViewImpl(activity, ItemStyle(64)),
+                RelativeLayout.LayoutParams(72, 90).apply { leftMargin = 16 + 70 * index; topMargin = 40 },
+            )
+        }
+        activity.setContentView(FrameLayout(activity).apply {
+            addView(hotseat, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 200, Gravity.BOTTOM))
+        })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        process.framework.call(HotseatContainer::class.java.getMethod("setup", HotseatViewModel::class.java), hotseat, HotseatViewModel())
+        val root = hotseat.rootView
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        println("   host draw: HotseatContainer.setup of a hotseat with four icons, then the window drawn")
+    }
 
     /** Smart Capture: the screenshot toolbar's background view draws. */
-    private fun drawCaptureToolbar(process: Device.HostProcess) =
-        standIns("com.samsung.android.app.smartcapture.screenshot.toolbar.ToolbarBackgroundView")
-
-    /** A system app: one of its activities with a plated view starts, and the plate draws. */
-    private fun drawApplicationPlate(process: Device.HostProcess) =
-        println("   host draw: no application-glass plate stand-in yet; no activity of ${process.packageName} started")
-
-    private fun standIns(vararg classes: String) {
-        val missing = classes.filter { runCatching { Class.forName(it, false, Device::class.java.classLoader) }.isFailure }
-        println(
-            if (missing.isEmpty()) "   host draw: stand-ins present, draw call not added yet"
-            else "   host draw: no stand-in yet for ${missing.joinToString()}",
+    private fun drawCaptureToolbar(process: Device.HostProcess) {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val toolbar = ToolbarBackgroundView(activity)
+        activity.setContentView(toolbar, ViewGroup.LayoutParams(600, 150))
+        shadowOf(Looper.getMainLooper()).idle()
+        process.framework.call(
+            ToolbarBackgroundView::class.java.getDeclaredMethod("onDraw", Canvas::class.java),
+            toolbar,
+            Canvas(Bitmap.createBitmap(600, 150, Bitmap.Config.ARGB_8888)),
         )
+        println("   host draw: ToolbarBackgroundView.onDraw of the screenshot toolbar")
+    }
+
+    /** A system app: one of its activities shows a search view, whose plate draws. */
+    private fun drawApplicationPlate(process: Device.HostProcess, host: Application) {
+        val activity = Robolectric.buildActivity(Activity::class.java)
+            .also { shadowOf(it.get()).setApplication(host) }.setup().get()
+        val search = SearchView(activity)
+        activity.setContentView(search, ViewGroup.LayoutParams(400, 120))
+        shadowOf(Looper.getMainLooper()).idle()
+        search.background.setBounds(0, 0, search.width, search.height)
+        search.background.draw(HardwareCanvas(400, 120))
+        println("   host draw: an activity of ${process.packageName} with a SearchView, its background drawn")
+    }
+
+    /** A canvas as a window's hardware renderer hands it to a view. */
+    private class HardwareCanvas(width: Int, height: Int) : Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)) {
+        override fun isHardwareAccelerated() = true
+
+        override fun clipRect(left: Int, top: Int, right: Int, bottom: Int): Boolean {
+            super.clipRect(left, top, right, bottom)
+            return left < right && top < bottom
+        }
     }
 
     // ---- The module's settings screen.
@@ -206,6 +260,10 @@ class Start {
 
     private companion object {
         const val USER_APP = "com.example.weather"
+        /** The host resource names the module looks up, which the APK-less hosts lack. */
+        val HOST_RESOURCES = mapOf(
+            Device.CAPTURE to arrayOf("layout/scroll_capture_action_button_stand_alone", "id/screenshot_toolbar_background"),
+        )
         val SURFACES = listOf(
             "glass_quick", "glass_notifications", "glass_volume", "glass_system_surfaces",
             "glass_lock_screen", "glass_home", "glass_capture_controls",
