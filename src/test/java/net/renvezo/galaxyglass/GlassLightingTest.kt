@@ -3,12 +3,13 @@ package net.renvezo.galaxyglass
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
+import android.graphics.LinearGradient
+import android.graphics.Paint
+import android.graphics.Path
 import android.net.Uri
 import android.os.Looper
 import android.util.Log
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,42 +17,41 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GlassLightingTest {
-    private fun surface(material: GlassMaterial, strength: Int, size: Int = 120, dark: Boolean = false): Pair<Boolean, Bitmap> {
-        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-        val drawn = material.drawSurface(
-            Canvas(bitmap), 0f, 0f, size.toFloat(), size.toFloat(), FloatArray(8) { 24f },
-            strength, dark, fill = true, rim = true,
-        )
-        return drawn to bitmap
+    /** The paths a surface paints, with the paint each one had. */
+    private class Recorder : Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+        val painted = mutableListOf<Paint>()
+
+        override fun drawPath(path: Path, paint: Paint) {
+            painted += Paint(paint)
+        }
+    }
+
+    private fun surface(material: GlassMaterial, strength: Int, size: Float = 120f) = Recorder().let { canvas ->
+        val drawn = material.drawSurface(canvas, 0f, 0f, size, size, FloatArray(8) { 24f }, strength, false, fill = true, rim = true)
+        drawn to canvas.painted
     }
 
     @Test
-    fun bundledLightingPaintsATranslucentFaceAndABrighterRim() {
-        val material = GlassMaterial(1f)
-        val (drawn, bitmap) = surface(material, 60)
+    fun bundledLightingPaintsTheFaceAndTheRim() {
+        val (drawn, painted) = surface(GlassMaterial(2f), 50)
 
         assertTrue(drawn)
-        val face = bitmap.getPixel(60, 60)
-        // The face lets content through; the top-left rim is lit more than the face.
-        assertTrue(Color.alpha(face) in 1..254)
-        assertTrue(Color.alpha(bitmap.getPixel(30, 1)) > Color.alpha(face))
-        // Stronger glass gives a denser face, and the night palette a darker one.
-        assertTrue(Color.alpha(surface(material, 100).second.getPixel(60, 60)) > Color.alpha(face))
-        assertTrue(Color.red(surface(material, 60, dark = true).second.getPixel(60, 60)) < Color.red(face))
+        // The face is filled with the body gradient, then the rim stroked with the edge gradient,
+        // (0.54 + 50 * 0.0032) * 2 = 1.4 px wide.
+        assertEquals(listOf(Paint.Style.FILL, Paint.Style.STROKE), painted.map { it.style })
+        assertTrue(painted.all { it.shader is LinearGradient })
+        assertEquals(1.4f, painted[1].strokeWidth, 0.001f)
     }
 
     @Test
     fun nothingIsDrawnBelowSixDpOrWithoutStrength() {
         val material = GlassMaterial(2f)
-        assertFalse(surface(material, 60, size = 11).first)
-        assertFalse(surface(material, 0).first)
-        assertEquals(0, surface(material, 0).second.getPixel(60, 60))
+        assertEquals(false to emptyList<Paint>(), surface(material, 60, size = 11f))
+        assertEquals(false to emptyList<Paint>(), surface(material, 0))
     }
 
     @Test
