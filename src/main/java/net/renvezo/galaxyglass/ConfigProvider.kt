@@ -17,10 +17,7 @@ class ConfigProvider : ContentProvider() {
         val caller = Binder.getCallingUid()
         val packageName = callingPackage
         val self = caller == android.os.Process.myUid()
-        // Host callers must run as user 0 (uid below 100000), name a listed host, and actually own
-        // that package name under their uid.
-        val host = caller / 100000 == 0 && packageName in GlassTargets.HOSTS &&
-            context.packageManager.getPackagesForUid(caller)?.contains(packageName) == true
+        val host = hostCaller(context, caller, packageName)
         if (!(self || host)) throw SecurityException("Unsupported caller")
         when (method) {
             "config" -> {
@@ -70,5 +67,11 @@ class ConfigProvider : ContentProvider() {
         private val FEATURE_PATTERN = Regex("glass_[a-z0-9_]{1,90}")
         private val STATUS = setOf("OFF", "READY", "DRAWN", "CRASH_GUARD", "UNSUPPORTED", "FOUND", "NATIVE_BLUR", "REFRACTED")
         val URI: Uri = Uri.parse("content://net.glassmaker.galaxyglass.config/$PREFS")
+
+        // Host callers must run as user 0 (uid below 100000), name a listed host, and actually own
+        // that package name under their uid.
+        internal fun hostCaller(context: Context, caller: Int, packageName: String?) =
+            caller / 100000 == 0 && packageName in GlassTargets.HOSTS &&
+                context.packageManager.getPackagesForUid(caller)?.contains(packageName) == true
     }
 }

@@ -8,7 +8,7 @@ import android.os.Binder
 import android.os.Bundle
 import android.util.Log
 import net.renvezo.galaxyglass.BackgroundExecutors
-import net.renvezo.galaxyglass.GlassTargets
+import net.renvezo.galaxyglass.ConfigProvider
 import org.luckypray.dexkit.DexKitBridge
 
 /**
@@ -26,10 +26,9 @@ class BindingsProvider : ContentProvider() {
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
         val context = checkNotNull(context)
         val caller = Binder.getCallingUid()
-        val packageName = callingPackage
-        val host = caller / 100000 == 0 && packageName in GlassTargets.HOSTS &&
-            context.packageManager.getPackagesForUid(caller)?.contains(packageName) == true
-        if (!(caller == android.os.Process.myUid() || host)) throw SecurityException("Unsupported caller")
+        if (!(caller == android.os.Process.myUid() || ConfigProvider.hostCaller(context, caller, callingPackage))) {
+            throw SecurityException("Unsupported caller")
+        }
         if (method != "bindings") throw UnsupportedOperationException(method)
         val identity = Binder.clearCallingIdentity()
         try {
