@@ -1,7 +1,7 @@
 /*
- * Small stand-in for androidx.appcompat.app.AppCompatActivity, written here because the real
- * AAR's resources need aapt2, which this build lacks (see PROJECT.md). A plain Activity that, on
- * create, sets the night bits of its resources' configuration from
+ * Small stand-in for androidx.appcompat.app.AppCompatActivity, written here because the real AAR's
+ * resources need aapt2, which this build lacks (see README.md, Stand-ins). A plain Activity that,
+ * on create, sets the night bits of its resources' configuration from
  * AppCompatDelegate.getDefaultNightMode() (follow-system takes the system's bits).
  */
 package androidx.appcompat.app;

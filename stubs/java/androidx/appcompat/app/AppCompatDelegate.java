@@ -1,7 +1,7 @@
 /*
- * Small stand-in for androidx.appcompat.app.AppCompatDelegate, written here because the real
- * AAR's resources need aapt2, which this build lacks (see PROJECT.md). It keeps only the app-wide
- * night mode that the code sets; AppCompatActivity applies it when an activity is created.
+ * Small stand-in for androidx.appcompat.app.AppCompatDelegate, written here because the real AAR's
+ * resources need aapt2, which this build lacks (see README.md, Stand-ins). It keeps only the
+ * app-wide night mode that the code sets; AppCompatActivity applies it when an activity is created.
  */
 package androidx.appcompat.app;
 

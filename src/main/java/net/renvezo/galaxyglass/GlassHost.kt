@@ -601,6 +601,7 @@ internal class GlassHost(
             worker = captureWorker,
             density = density,
             invalidate = { refreshPanelSurfaces(backdropOnly = true) },
+            live = true,
         )
         panelBackdrop = backdrop
         // Per attach, unlock state is re-checked at most once when the shade appears while neither

@@ -28,13 +28,9 @@ object ModernHook {
         }
     }
 
-    /** before/afterHookedMethod over HookCallback's rules, for constructor hooks. */
+    /** afterHookedMethod over HookCallback's rules, for constructor hooks. */
     abstract class Callback : HookCallback() {
-        open fun beforeHookedMethod(param: Param) {}
-
         open fun afterHookedMethod(param: Param) {}
-
-        final override fun beforeHookedMethod(param: MethodHookParam) = beforeHookedMethod(Param(param))
 
         final override fun afterHookedMethod(param: MethodHookParam) = afterHookedMethod(Param(param))
     }

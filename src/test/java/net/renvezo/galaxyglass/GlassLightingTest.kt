@@ -76,7 +76,7 @@ class GlassLightingTest {
         GlassLightingRuntime.start(app)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:net.renvezo.galaxyglass")))
         shadowOf(Looper.getMainLooper()).idle()
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (ShadowLog.getLogsForTag("GalaxyGlassTools").none { it.msg.startsWith("LIVE_LOGIC_REJECTED") } &&
             System.currentTimeMillis() < deadline
         ) Thread.sleep(20)

@@ -60,6 +60,12 @@ class HookEntryTest {
     /** Waits until the SystemUI host has reported every feature it runs. */
     private fun systemUiReported() = Device.settle { SYSTEM_UI_FEATURES.all { reported(Device.SYSTEM_UI, it) != null } }
 
+    /** Waits until the module's host in the process has no background work left, as a hot reload asks. */
+    private fun hostIdle(process: Device.HostProcess, host: String, idle: String) = Device.settle {
+        ReflectionHelpers.getField<Any?>(process.framework.module(), host)
+            ?.let { ReflectionHelpers.callInstanceMethod<Boolean>(it, idle) } == true
+    }
+
     private fun guard(host: Application, name: String = CrashGuard.FILE) =
         host.filesDir.resolve(name).takeIf { it.exists() }?.let { file -> Properties().apply { file.inputStream().use(::load) } }
 
@@ -221,7 +227,7 @@ class HookEntryTest {
         val (systemUi, host) = start(Device.SYSTEM_UI, Device.SYSTEM_UI)
         val framework = systemUi.framework
         assertTrue(systemUiReported())
-        Device.settle(timeoutMs = 200)
+        assertTrue(hostIdle(systemUi, "appearanceHost", "idleForHotReload"))
 
         // Another Application attaches on another thread, inside the module's attach hook.
         val entered = CountDownLatch(1)
@@ -255,7 +261,7 @@ class HookEntryTest {
     fun captureHelperProcessReloadsAtOnceUnderItsOwnGuard() {
         Device.samsung()
         val (recorder, _) = start("com.samsung.android.app.smartcapture:screenrecorder", Device.CAPTURE)
-        Device.settle(timeoutMs = 200)
+        assertTrue(hostIdle(recorder, "capture", "readyForHotReload"))
 
         // Capture does not wait for symbol discovery: the new instance has restored on return.
         assertTrue(recorder.framework.hotReload())

@@ -1,7 +1,7 @@
 /*
- * Small stand-in for the com.google.android.material R class, written here because the real
- * AAR's resources need aapt2, which this build lacks (see PROJECT.md). The resources it names are
- * defined in stubs/res/values/material.xml; the numbers are the ids pinned for them in
+ * Small stand-in for the com.google.android.material R class, written here because the real AAR's
+ * resources need aapt2, which this build lacks (see README.md, Stand-ins). The resources it names
+ * are defined in stubs/res/values/material.xml; the numbers are the ids pinned for them in
  * stubs/res/values/public.xml, i.e. the ids they get in this app's package, as a library R has
  * after the app build.
  */

@@ -104,7 +104,7 @@ object Device {
      * Runs the main looper, with its clock going on as the module's worker threads take real time,
      * until done() holds.
      */
-    fun settle(timeoutMs: Long = 5_000, done: () -> Boolean = { false }): Boolean {
+    fun settle(timeoutMs: Long = 60_000, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

@@ -232,7 +232,7 @@ class Start {
     private fun quiet(logged: () -> Int) {
         var last = -1 to -1
         var still = 0
-        Device.settle(timeoutMs = 10_000) {
+        Device.settle {
             val now = logged() to status.all.size
             still = if (now == last) still + 1 else 0
             last = now

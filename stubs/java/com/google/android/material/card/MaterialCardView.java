@@ -1,7 +1,7 @@
 /*
  * Small stand-in for com.google.android.material.card.MaterialCardView, written here because the
- * real AAR's resources need aapt2, which this build lacks (see PROJECT.md). A FrameLayout on a
- * rounded GradientDrawable: radius rounds the background (and clips the content to it),
+ * real AAR's resources need aapt2, which this build lacks (see README.md, Stand-ins). A FrameLayout
+ * on a rounded GradientDrawable: radius rounds the background (and clips the content to it),
  * strokeWidth draws its outline, setCardBackgroundColor fills it.
  */
 package com.google.android.material.card;

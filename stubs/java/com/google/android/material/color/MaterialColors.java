@@ -1,7 +1,7 @@
 /*
  * Small stand-in for com.google.android.material.color.MaterialColors, written here because the
- * real AAR's resources need aapt2, which this build lacks (see PROJECT.md). Resolves a colour
- * attribute from the view's theme and throws IllegalArgumentException when the theme has no
+ * real AAR's resources need aapt2, which this build lacks (see README.md, Stand-ins). Resolves a
+ * colour attribute from the view's theme and throws IllegalArgumentException when the theme has no
  * value for it, like the real one.
  */
 package com.google.android.material.color;

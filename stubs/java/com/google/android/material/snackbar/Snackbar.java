@@ -1,8 +1,8 @@
 /*
  * Small stand-in for com.google.android.material.snackbar.Snackbar, written here because the real
- * AAR's resources need aapt2, which this build lacks (see PROJECT.md). show() adds a TextView with
- * the message at the bottom of the window's content frame (android.R.id.content, or the topmost
- * FrameLayout above the given view) and removes it after the duration.
+ * AAR's resources need aapt2, which this build lacks (see README.md, Stand-ins). show() adds a
+ * TextView with the message at the bottom of the window's content frame (android.R.id.content, or
+ * the topmost FrameLayout above the given view) and removes it after the duration.
  */
 package com.google.android.material.snackbar;
 

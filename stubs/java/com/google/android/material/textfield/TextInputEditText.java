@@ -1,6 +1,7 @@
 /*
  * Small stand-in for com.google.android.material.textfield.TextInputEditText, written here because
- * the real AAR's resources need aapt2, which this build lacks (see PROJECT.md). A plain EditText.
+ * the real AAR's resources need aapt2, which this build lacks (see README.md, Stand-ins). A plain
+ * EditText.
  */
 package com.google.android.material.textfield;
 

@@ -1,8 +1,8 @@
 /*
  * Small stand-in for com.google.android.material.textfield.TextInputLayout, written here because
- * the real AAR's resources need aapt2, which this build lacks (see PROJECT.md). A vertical
- * LinearLayout holding a frame for the child EditText: the hint is shown as the EditText's hint,
- * BOX_BACKGROUND_OUTLINE draws a rounded outline around the frame, END_ICON_CLEAR_TEXT adds a
+ * the real AAR's resources need aapt2, which this build lacks (see README.md, Stand-ins). A
+ * vertical LinearLayout holding a frame for the child EditText: the hint is shown as the EditText's
+ * hint, BOX_BACKGROUND_OUTLINE draws a rounded outline around the frame, END_ICON_CLEAR_TEXT adds a
  * button at the end of the frame that empties the text while there is text.
  */
 package com.google.android.material.textfield;
@@ -31,7 +31,6 @@ public class TextInputLayout extends LinearLayout {
     private ImageButton clearButton;
     private CharSequence hint;
     private int boxBackgroundMode;
-    private int endIconMode;
 
     public TextInputLayout(Context context) {
         super(context);
@@ -69,10 +68,6 @@ public class TextInputLayout extends LinearLayout {
         updateClearButton();
     }
 
-    public EditText getEditText() {
-        return editText;
-    }
-
     public CharSequence getHint() {
         return hint;
     }
@@ -101,13 +96,8 @@ public class TextInputLayout extends LinearLayout {
         }
     }
 
-    public int getEndIconMode() {
-        return endIconMode;
-    }
-
     /** END_ICON_CLEAR_TEXT shows the clear button; any other mode removes it. */
     public void setEndIconMode(int mode) {
-        endIconMode = mode;
         if (mode == END_ICON_CLEAR_TEXT && clearButton == null) {
             clearButton = new ImageButton(getContext());
             clearButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);

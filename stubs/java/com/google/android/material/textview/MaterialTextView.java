@@ -1,6 +1,7 @@
 /*
  * Small stand-in for com.google.android.material.textview.MaterialTextView, written here because
- * the real AAR's resources need aapt2, which this build lacks (see PROJECT.md). A plain TextView.
+ * the real AAR's resources need aapt2, which this build lacks (see README.md, Stand-ins). A plain
+ * TextView.
  */
 package com.google.android.material.textview;
 
