@@ -6,9 +6,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
-import android.os.Looper
 import android.widget.CompoundButton
 import android.widget.TextView
+import net.renvezo.galaxyglass.example.Device
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,16 +27,6 @@ class GlassActivityTest {
     private val modes get() = context.getSharedPreferences(ConfigProvider.PREFS, Context.MODE_PRIVATE)
 
     private fun open() = Robolectric.buildActivity(GlassActivity::class.java).setup().get()
-
-    /** Runs the main looper until the condition holds; the module's workers answer on their own threads. */
-    private fun awaitMain(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not met")
-    }
 
     /** The framework's service for the module's app, bound afresh: its scope is the module's scope.list. */
     private fun bindFramework() = FrameworkService(javaClass.classLoader).apply { bind() }
@@ -67,7 +57,7 @@ class GlassActivityTest {
         // The system-app switch reaches the application-glass hosts through the framework's copy.
         activity.requireViewById<CompoundButton>(R.id.glass_system_apps).performClick()
         assertFalse(modes.getBoolean(ApplicationGlassConfig.SYSTEM_SWITCH, true))
-        awaitMain { published.contains(ApplicationGlassConfig.SYSTEM_SWITCH) && !published.getBoolean(ApplicationGlassConfig.SYSTEM_SWITCH, true) }
+        assertTrue(Device.settle { published.contains(ApplicationGlassConfig.SYSTEM_SWITCH) && !published.getBoolean(ApplicationGlassConfig.SYSTEM_SWITCH, true) })
 
         // With the master switch off, the notice says so.
         activity.requireViewById<CompoundButton>(R.id.glass_enabled).performClick()
@@ -105,7 +95,7 @@ class GlassActivityTest {
         activity.requireViewById<TextView>(R.id.glass_reload_home).performClick()
 
         val required = context.getString(R.string.glass_reload_root_required)
-        awaitMain { status.text.toString() == required }
+        assertTrue(Device.settle { status.text.toString() == required })
     }
 
     @Test
@@ -114,15 +104,15 @@ class GlassActivityTest {
         val service = bindFramework()
         val activity = open()
         val status = activity.requireViewById<TextView>(R.id.glass_system_app_scope_status)
-        awaitMain { status.text.toString() == context.getString(R.string.glass_system_app_scope_count, 0, 1) }
+        assertTrue(Device.settle { status.text.toString() == context.getString(R.string.glass_system_app_scope_count, 0, 1) })
 
         service.approveRequests = false
         activity.requireViewById<TextView>(R.id.glass_system_app_scope).performClick()
-        awaitMain { status.text.toString() == context.getString(R.string.glass_system_app_scope_failed) }
+        assertTrue(Device.settle { status.text.toString() == context.getString(R.string.glass_system_app_scope_failed) })
 
         service.approveRequests = true
         activity.requireViewById<TextView>(R.id.glass_system_app_scope).performClick()
-        awaitMain { status.text.toString() == context.getString(R.string.glass_system_app_scope_approved, 1, 1) }
+        assertTrue(Device.settle { status.text.toString() == context.getString(R.string.glass_system_app_scope_approved, 1, 1) })
     }
 
     private companion object {

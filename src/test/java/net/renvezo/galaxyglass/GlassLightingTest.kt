@@ -7,8 +7,8 @@ import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Path
 import android.net.Uri
-import android.os.Looper
 import android.util.Log
+import net.renvezo.galaxyglass.example.Device
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,11 +74,7 @@ class GlassLightingTest {
         val before = GlassLightingRuntime.capture()
         GlassLightingRuntime.start(app)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:net.renvezo.galaxyglass")))
-        shadowOf(Looper.getMainLooper()).idle()
-        val deadline = System.currentTimeMillis() + 60_000
-        while (ShadowLog.getLogsForTag("GalaxyGlassTools").none { it.msg.startsWith("LIVE_LOGIC_REJECTED") } &&
-            System.currentTimeMillis() < deadline
-        ) Thread.sleep(20)
+        Device.settle { ShadowLog.getLogsForTag("GalaxyGlassTools").any { it.msg.startsWith("LIVE_LOGIC_REJECTED") } }
 
         assertTrue(ShadowLog.getLogsForTag("GalaxyGlassTools").any { it.msg.startsWith("LIVE_LOGIC_REJECTED") && it.type == Log.INFO })
         assertSame(before, GlassLightingRuntime.capture())
