@@ -125,8 +125,9 @@ class ApplicationComposeChrome(
                     )
                 }.orEmpty()
         }
-        // The constructor fails when no target method was found at all.
-        require(renderers.isNotEmpty())
+        // The constructor fails when no target method was found at all, unless it takes over a
+        // previous instance whose hooks, sharing this set, already cover every target.
+        require(renderers.isNotEmpty() || previous != null)
 
         val drawWithContent = cls("androidx.compose.ui.draw.DrawModifierKt").declaredMethods.single {
             it.name == "drawWithContent" && it.parameterCount == 2 && it.parameterTypes[0] == modifier

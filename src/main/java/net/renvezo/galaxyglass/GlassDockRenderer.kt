@@ -303,8 +303,10 @@ class GlassDockRenderer : AutoCloseable {
         EGL14.eglTerminate(display)
         EGL14.eglReleaseThread()
         initialized = false
-        // Clearing the cached shape makes the next start re-upload every uniform.
+        // Clearing the cached shape makes the next start re-upload every uniform, and the next
+        // start draws only once the producer delivers a frame of its own.
         appliedShape = null
+        hasFrame = false
     }
 
     private fun linkProgram(): Int {

@@ -242,8 +242,11 @@ internal class GlassFolderIcons(loader: ClassLoader, private val level: () -> In
         Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
             override fun doFrame(frameTimeNanos: Long) {
                 // Once disabled or at level zero, the queue is emptied and this callback ends the
-                // chain.
-                if (failed || level() <= 0) pending.clear()
+                // chain. Their request records go too, so a later draw can queue them again.
+                if (failed || level() <= 0) {
+                    pending.forEach { it.supplier.get()?.let(requested::remove) }
+                    pending.clear()
+                }
                 val next = pending.removeFirstOrNull()
                 val targetView = next?.view?.get()
                 val targetSupplier = next?.supplier?.get()

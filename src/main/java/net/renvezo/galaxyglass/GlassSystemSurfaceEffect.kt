@@ -127,7 +127,7 @@ class GlassSystemSurfaceEffect(
                 val alpha = (base * (1f - strength * 0.42f / 100f)).roundToInt()
                 // Mutate first so the fade does not reach other views that share this drawable's
                 // state.
-                if (stock.alpha != alpha) stock.mutate().alpha = alpha
+                if (stock.alpha != alpha) stock.mutate().fade(alpha)
                 appliedAlpha = alpha
             } else {
                 restoreAlpha()
@@ -422,9 +422,15 @@ class GlassSystemSurfaceEffect(
         val drawable = background ?: return
         // Leave alpha alone if something else changed it after the fade.
         if (appliedAlpha != null && drawable.alpha == appliedAlpha) {
-            drawable.alpha = originalAlpha
+            drawable.fade(originalAlpha)
         }
         appliedAlpha = null
+    }
+
+    // A ColorDrawable's alpha scales its color's own alpha and reads back the product, so its
+    // color's alpha is set instead, which reads back as given.
+    private fun Drawable.fade(value: Int) {
+        if (this is ColorDrawable) color = color and 0xffffff or (value shl 24) else alpha = value
     }
 
     private fun setBackgroundPreservingPadding(view: View, value: Drawable?) {

@@ -254,14 +254,14 @@ internal class GlassSystemSurfaces(
     internal fun installBubbleFlyout() {
         val className = "com.android.wm.shell.bubbles.BubbleFlyoutView"
         val view = DexSymbols.findClass(className, initialize = false, loader = app.classLoader)
-        val still = view.getField("mPercentStillFlyout")
-        val dot = view.getField("mPercentTransitionedToDot")
-        val background = view.getField("mFloatingBackgroundColor")
-        val rect = view.getField("mBgRect")
-        val offsetX = view.getField("mBgTranslationX")
-        val offsetY = view.getField("mBgTranslationY")
-        val flyoutRadius = view.getField("mCornerRadius")
-        val dotRadius = view.getField("mNewDotRadius")
+        val still = view.getDeclaredField("mPercentStillFlyout").apply { isAccessible = true }
+        val dot = view.getDeclaredField("mPercentTransitionedToDot").apply { isAccessible = true }
+        val background = view.getDeclaredField("mFloatingBackgroundColor").apply { isAccessible = true }
+        val rect = view.getDeclaredField("mBgRect").apply { isAccessible = true }
+        val offsetX = view.getDeclaredField("mBgTranslationX").apply { isAccessible = true }
+        val offsetY = view.getDeclaredField("mBgTranslationY").apply { isAccessible = true }
+        val flyoutRadius = view.getDeclaredField("mCornerRadius").apply { isAccessible = true }
+        val dotRadius = view.getDeclaredField("mNewDotRadius").apply { isAccessible = true }
         val draw = view.getDeclaredMethod("onDraw", Canvas::class.java)
         ModernHook.aroundMethod(draw) { frame ->
             val owner = frame.thisObject as View

@@ -13,6 +13,11 @@ import android.graphics.Paint
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.appcompat.widget.SearchView
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import java.lang.reflect.InvocationHandler
+import java.lang.reflect.Method
+import java.util.concurrent.atomic.AtomicReference
 import net.renvezo.galaxyglass.example.CallerIdentityResolver
 import net.renvezo.galaxyglass.example.Device
 import org.junit.After
@@ -105,6 +110,22 @@ class ApplicationGlassTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(published.getBoolean(ApplicationGlassConfig.SYSTEM_SWITCH, true))
         assertEquals(emptyList<Float>(), rims(view))
+    }
+
+    @Test
+    fun composeChromeRebuiltOverInstalledHooksTakesOverTheDrawCallbacks() {
+        // The earlier instance sharing the set has hooked every target already.
+        val installed = linkedSetOf<Method>(
+            Class.forName("androidx.compose.material3.NavigationRailKt").getMethod(
+                "NavigationRail", Modifier::class.java, Composer::class.java, Integer.TYPE, Integer.TYPE,
+            ),
+        )
+        val draw = AtomicReference<InvocationHandler?>()
+        val saved = arrayOf<Any?>(arrayOf<Any?>(arrayOf<Any?>("BAR"), draw))
+
+        ApplicationComposeChrome(javaClass.classLoader!!, installed, { 100 }, { _, _, _, _, _, _ -> }, saved)
+
+        assertTrue(draw.get() != null)
     }
 
     private fun install(name: String, flags: Int, enabled: Boolean = true, vararg activities: String) =

@@ -11,6 +11,7 @@ import com.android.systemui.shade.NotificationShadeWindowControllerImpl
 import com.android.systemui.shade.NotificationShadeWindowState
 import com.android.systemui.statusbar.notification.row.ExpandableNotificationRow
 import com.android.systemui.statusbar.notification.row.NotificationBackgroundView
+import com.android.wm.shell.bubbles.BubbleFlyoutView
 import net.renvezo.galaxyglass.example.CallerIdentityResolver
 import net.renvezo.galaxyglass.example.Device
 import org.junit.After
@@ -77,10 +78,10 @@ class SystemUiGlassTest {
     private fun state(feature: String) = status.getString("${Device.SYSTEM_UI}.$feature.state", null)
 
     /** The main SystemUI process with the module loaded and its Application attached. */
-    private fun systemUi(hostLoader: ClassLoader = javaClass.classLoader!!) {
+    private fun systemUi(hostLoader: ClassLoader = javaClass.classLoader!!, vararg resourceNames: String) {
         Device.samsung()
         val process = Device.process(Device.SYSTEM_UI, Device.SYSTEM_UI, hostLoader = hostLoader).load()
-        host = process.attach()
+        host = process.attach(*resourceNames)
         framework = process.framework
     }
 
@@ -191,8 +192,25 @@ class SystemUiGlassTest {
         assertEquals(255, row.backgroundAlpha)
     }
 
+    @Test
+    fun bubbleFlyoutDrawsGlassOverItsOwnFill() {
+        settings(100, "glass_system_surfaces")
+        // One dialog layout of this build is enough for the system surfaces to start.
+        systemUi(resourceNames = arrayOf("layout/internet_connectivity_dialog"))
+        assertTrue(Device.settle { state("glass_system_surfaces") == "READY" })
+        val flyout = BubbleFlyoutView(host).apply {
+            layoutParams = WindowManager.LayoutParams()
+            layout(0, 0, 600, 160)
+            setCollapsePercent(0f)
+        }
+
+        assertTrue(HardwareCanvas().also { framework.call(FLYOUT_DRAW, flyout, it) }.glass)
+        assertTrue(Device.settle { state("glass_surface_notification_bubble_flyout") == "DRAWN" })
+    }
+
     private companion object {
         val ON_DRAW = NotificationBackgroundView::class.java.getDeclaredMethod("onDraw", Canvas::class.java)
+        val FLYOUT_DRAW = BubbleFlyoutView::class.java.getDeclaredMethod("onDraw", Canvas::class.java)
         val APPLY = NotificationShadeWindowControllerImpl::class.java
             .getDeclaredMethod("apply", NotificationShadeWindowState::class.java)
     }

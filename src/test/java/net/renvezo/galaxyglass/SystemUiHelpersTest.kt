@@ -1,5 +1,6 @@
 package net.renvezo.galaxyglass
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.res.Resources
@@ -11,10 +12,13 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.graphics.Outline
 import androidx.compose.ui.graphics.Shape
@@ -42,6 +46,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -189,6 +194,21 @@ class SystemUiHelpersTest {
             highlight.draw(canvas, StockTip(failing = true), bounds, 300, true, 100, panelToPart)
         }
         assertEquals(saves, canvas.saveCount)
+    }
+
+    @Test
+    fun boundedPlateFadesATranslucentStockFillOnceAndRestoresIt() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val plate = View(activity).apply { background = ColorDrawable(0x80FFFFFF.toInt()) }
+        activity.setContentView(plate, ViewGroup.LayoutParams(200, 80))
+        idle()
+        val effect = GlassSystemSurfaceEffect(GlassMaterial(1f), powerActionIcon = false)
+
+        repeat(2) { effect.update(plate, 50, 12, boundedPlate = true) }
+        // 128 faded by 21% once, however often the plate updates.
+        assertEquals(101, plate.background.alpha)
+        effect.update(plate, 0, 12, boundedPlate = true)
+        assertEquals(0x80FFFFFF.toInt(), (plate.background as ColorDrawable).color)
     }
 
     @Test
