@@ -365,7 +365,7 @@ class CaptureToolbarGlass(private val runtime: GlassCaptureRuntime) {
             if (alpha != background.alpha) {
                 // mutate keeps the alpha change from reaching other drawables that share this
                 // constant state.
-                background.mutate().alpha = alpha
+                background.mutate().fade(alpha)
             }
             appliedAlpha = alpha
         }
@@ -376,7 +376,7 @@ class CaptureToolbarGlass(private val runtime: GlassCaptureRuntime) {
             // The saved alpha is put back only if the current alpha is still the one applied here.
             // A value set by someone else is left alone.
             if (background != null && appliedAlpha != null && background.alpha == appliedAlpha) {
-                background.alpha = stockAlpha
+                background.fade(stockAlpha)
             }
             appliedAlpha = null
         }

@@ -1352,7 +1352,7 @@ internal class GlassLauncherControls(
                 originalAlpha *
                     if (role == Role.MENU_TITLE) 0.1f else 0.78f
                 ).roundToInt()
-            if (drawable.alpha != target) drawable.alpha = target
+            if (drawable.alpha != target) drawable.fade(target)
             appliedAlpha = target
             didDraw(role)
         }
@@ -1361,7 +1361,7 @@ internal class GlassLauncherControls(
             val drawable = attenuated ?: return
             // Alpha is restored only if it still holds the value applied here. A value changed
             // elsewhere is left alone.
-            if (drawable.alpha == appliedAlpha) drawable.alpha = originalAlpha
+            if (drawable.alpha == appliedAlpha) drawable.fade(originalAlpha)
             attenuated = null
             appliedAlpha = null
         }

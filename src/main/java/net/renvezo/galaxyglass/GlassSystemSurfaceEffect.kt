@@ -427,12 +427,6 @@ class GlassSystemSurfaceEffect(
         appliedAlpha = null
     }
 
-    // A ColorDrawable's alpha scales its color's own alpha and reads back the product, so its
-    // color's alpha is set instead, which reads back as given.
-    private fun Drawable.fade(value: Int) {
-        if (this is ColorDrawable) color = color and 0xffffff or (value shl 24) else alpha = value
-    }
-
     private fun setBackgroundPreservingPadding(view: View, value: Drawable?) {
         val start = view.paddingStart
         val top = view.paddingTop
@@ -488,4 +482,10 @@ class GlassSystemSurfaceEffect(
         @Deprecated("Required by Drawable")
         override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
     }
+}
+
+// A ColorDrawable's alpha scales its color's own alpha and reads back the product, so its color's
+// alpha is set instead, which reads back as given.
+internal fun Drawable.fade(value: Int) {
+    if (this is ColorDrawable) color = color and 0xffffff or (value shl 24) else alpha = value
 }
