@@ -133,7 +133,7 @@ class ApplicationComposeChrome(
             it.name == "drawWithContent" && it.parameterCount == 2 && it.parameterTypes[0] == modifier
         }
         val drawListener = drawWithContent.parameterTypes[1]
-        val drawContent = drawListener.methods.single { Modifier.isAbstract(it.modifiers) && it.parameterCount == 1 }
+        val invokeMethod = drawListener.methods.single { Modifier.isAbstract(it.modifiers) && it.parameterCount == 1 }
         val drawScope = cls("androidx.compose.ui.node.LayoutNodeDrawScope")
         val drawNode = drawScope.getDeclaredField("drawNode").apply { isAccessible = true }
         val requireOwner = cls("androidx.compose.ui.node.DelegatableNodeKt").declaredMethods.single {
@@ -150,7 +150,7 @@ class ApplicationComposeChrome(
         fun handler(descriptor: Array<Any?>) = Surface.entries.firstOrNull { it.name == descriptor.firstOrNull() }
             ?.let {
                 drawOverlayHandler(
-                    drawContent, drawContentMethod, unit, drawNode, requireOwner, nativeCanvas, getCanvas,
+                    invokeMethod, drawContentMethod, unit, drawNode, requireOwner, nativeCanvas, getCanvas,
                     getDrawContext, size, it,
                 )
             }
@@ -165,8 +165,8 @@ class ApplicationComposeChrome(
         renderers.forEach { renderer ->
             val handle = runCatching {
                 val overlay = overlayFor(
-                    overlays, listener = drawListener, drawMethod = drawContentMethod,
-                    contentMethod = drawContent, unit = unit, drawWithContent = drawWithContent,
+                    overlays, listener = drawListener, drawContentMethod = drawContentMethod,
+                    invokeMethod = invokeMethod, unit = unit, drawWithContent = drawWithContent,
                     modifier = companion, drawNode = drawNode, requireOwner = requireOwner,
                     nativeCanvas = nativeCanvas, getCanvas = getCanvas, getDrawContext = getDrawContext,
                     size = size, surface = renderer.surface,
@@ -176,8 +176,8 @@ class ApplicationComposeChrome(
                 if (renderer.legacyPanel) {
                     panelMethods.values.forEach {
                         overlayFor(
-                            overlays, listener = drawListener, drawMethod = drawContentMethod,
-                            contentMethod = drawContent, unit = unit, drawWithContent = drawWithContent,
+                            overlays, listener = drawListener, drawContentMethod = drawContentMethod,
+                            invokeMethod = invokeMethod, unit = unit, drawWithContent = drawWithContent,
                             modifier = companion, drawNode = drawNode, requireOwner = requireOwner,
                             nativeCanvas = nativeCanvas, getCanvas = getCanvas, getDrawContext = getDrawContext,
                             size = size, surface = it,
@@ -298,7 +298,7 @@ class ApplicationComposeChrome(
     }
 
     private fun drawOverlayHandler(
-        drawContent: Method,
+        invokeMethod: Method,
         drawContentMethod: Method,
         unit: Any?,
         drawNode: Field,
@@ -311,7 +311,7 @@ class ApplicationComposeChrome(
     ): InvocationHandler {
         return InvocationHandler { proxy, method, args ->
             when (method.name) {
-                drawContent.name -> {
+                invokeMethod.name -> {
                     val scope = requireNotNull(args?.firstOrNull())
                     // The original content is drawn first so the overlay lands on top. Any failure
                     // after this is swallowed, so the content still shows.
@@ -359,8 +359,8 @@ class ApplicationComposeChrome(
     private fun overlayFor(
         overlays: MutableMap<Surface, Any>,
         listener: Class<*>,
-        drawMethod: Method,
-        contentMethod: Method,
+        drawContentMethod: Method,
+        invokeMethod: Method,
         unit: Any?,
         drawWithContent: Method,
         modifier: Any,
@@ -377,9 +377,9 @@ class ApplicationComposeChrome(
                 null,
                 modifier,
                 callbacks.create(
-                    arrayOf(surface.name), listener, drawMethod, contentMethod, unit,
+                    arrayOf(surface.name), listener, drawContentMethod, invokeMethod, unit,
                     drawOverlayHandler(
-                        contentMethod, drawMethod, unit, drawNode, requireOwner, nativeCanvas, getCanvas,
+                        invokeMethod, drawContentMethod, unit, drawNode, requireOwner, nativeCanvas, getCanvas,
                         getDrawContext, size, surface,
                     ),
                 ),

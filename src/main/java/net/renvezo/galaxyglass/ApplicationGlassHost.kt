@@ -193,7 +193,7 @@ internal class ApplicationGlassHost(
     fun start(firstActivity: Activity?, previous: Array<Any?>? = null) {
         GlassLightingRuntime.start(app)
         installWindowHooks()
-        if (app.packageName == "com.google.android.packageinstaller") installUninstallPromptHook()
+        if (app.packageName == ApplicationGlassTargets.PACKAGE_INSTALLER) installUninstallPromptHook()
         installLayoutPlates()
         if (inputMethodPlateNames.isNotEmpty()) installInputMethodHooks()
         (previous?.getOrNull(2) as? Array<Any?>)?.forEach { saved ->
@@ -1106,9 +1106,8 @@ internal class ApplicationGlassHost(
             // Only clears a window radius that still equals the one set here.
             if (uninstallBlur > 0) {
                 windowRef.get()?.let { window ->
-                    val field = windowBlurRadius
                     // Only clear a radius that is still the one set here.
-                    if (field?.getInt(window) == uninstallBlur) {
+                    if (windowBlurRadius?.getInt(window) == uninstallBlur) {
                         window.setBackgroundBlurRadius(0)
                     }
                 }

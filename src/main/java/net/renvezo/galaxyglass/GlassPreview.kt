@@ -121,7 +121,7 @@ class GlassPreview(context: Context, attrs: AttributeSet) : View(context, attrs)
         canvas.drawPaint(paint)
         paint.shader = null
 
-        val left = width * 0.16f
+        val tileWidth = width * 0.16f
         val mediaLeft = width * 0.13f
         val top = height * 0.11f
         val bottom = height * 0.34f
@@ -130,10 +130,10 @@ class GlassPreview(context: Context, attrs: AttributeSet) : View(context, attrs)
 
         repeat(3) { index ->
             val start = mediaLeft + index * width * 0.21f
-            plate(canvas, scene, start, top, start + left, bottom,
+            plate(canvas, scene, start, top, start + tileWidth, bottom,
                 appearance.quick, night, panel = true)
             paint.color = symbolColor
-            canvas.drawCircle(start + left / 2f, (top + bottom) / 2f, 3.7f * density, paint)
+            canvas.drawCircle(start + tileWidth / 2f, (top + bottom) / 2f, 3.7f * density, paint)
         }
 
         val cardTop = height * 0.42f
@@ -187,12 +187,12 @@ class GlassPreview(context: Context, attrs: AttributeSet) : View(context, attrs)
             appearance.volume, volumeNight, panel = true)
         // The slider is inset by 20% of the plate width. For width 1000 the plate is 85px and the
         // inset is 17px.
-        val volumeWidth = (width * 0.975f - width * 0.89f) * 0.2f
+        val volumeInset = (width * 0.975f - width * 0.89f) * 0.2f
         paint.color = if (volumeNight) 0xFFE5F6F6.toInt() else 0xFF13272E.toInt()
         paint.alpha = 176
-        canvas.drawRoundRect(width * 0.89f + volumeWidth, height * 0.38f,
-            width * 0.975f - volumeWidth, height * 0.62f - volumeWidth,
-            volumeWidth, volumeWidth, paint)
+        canvas.drawRoundRect(width * 0.89f + volumeInset, height * 0.38f,
+            width * 0.975f - volumeInset, height * 0.62f - volumeInset,
+            volumeInset, volumeInset, paint)
         // Alpha is reset because the shared paint is reused for later plates.
         paint.alpha = 255
         canvas.restoreToCount(checkpoint)
@@ -227,8 +227,7 @@ class GlassPreview(context: Context, attrs: AttributeSet) : View(context, attrs)
         } else {
             canvas.drawRoundRect(left, top, right, bottom, radius, radius, paint)
         }
-        val previewPointer = touchLight.pointer
-        val glint = previewPointer?.let { pointer ->
+        val glint = touchLight.pointer?.let { pointer ->
             getLocationOnScreen(screenLocation)
             pointer.onSurface(
                 screenLocation[0] + left,

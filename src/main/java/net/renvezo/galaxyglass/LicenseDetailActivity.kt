@@ -25,7 +25,7 @@ class LicenseDetailActivity : AppCompatActivity() {
         val entry = runCatching { readLicenseCatalog() }
             .getOrNull()
             .orEmpty()
-            .firstOrNull { it.id == intent.getStringExtra("license_id") }
+            .firstOrNull { it.id == intent.getStringExtra(LicensesActivity.LICENSE_ID) }
         val root = licenseScreen(entry?.title ?: getString(R.string.license_title))
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

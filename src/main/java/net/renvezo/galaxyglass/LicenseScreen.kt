@@ -2,6 +2,8 @@ package net.renvezo.galaxyglass
 
 import android.app.Activity
 import android.content.Context
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import androidx.annotation.StyleRes
@@ -38,8 +40,8 @@ fun licenseScreen(activity: Activity, title: String): LinearLayout {
     // The top bar style gives its height, padding and vertical centring.
     val bar = LinearLayout(activity, null, 0, R.style.GlassHairlineTopBar)
     bar.addView(ImageButton(activity).apply { setImageResource(R.drawable.ic_back); contentDescription = activity.getString(R.string.back); background = null; setOnClickListener { activity.finish() } }, LinearLayout.LayoutParams(licenseDp(activity, 48), licenseDp(activity, 48)))
-    bar.addView(licenseText(activity, title, R.style.GlassHairlineHeader), LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = licenseDp(activity, 4) })
-    root.addView(bar, LinearLayout.LayoutParams(-1, -2))
+    bar.addView(licenseText(activity, title, R.style.GlassHairlineHeader), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = licenseDp(activity, 4) })
+    root.addView(bar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     activity.setContentView(root)
     return root
 }

@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.InputMethodManager
 import android.widget.BaseAdapter
 import android.widget.FrameLayout
@@ -34,13 +36,13 @@ class LicensesActivity : AppCompatActivity() {
             .onSuccess { entries ->
                 TextInputLayout(this).apply {
                     hint = getString(R.string.license_search); boxBackgroundMode = TextInputLayout.BOX_BACKGROUND_OUTLINE; setEndIconMode(TextInputLayout.END_ICON_CLEAR_TEXT)
-                    val text = TextInputEditText(context).apply { isSingleLine = true }; addView(text, LinearLayout.LayoutParams(-1, -2))
-                    root.addView(this, LinearLayout.LayoutParams(-1, -2).apply { setMargins(licenseDp(this@LicensesActivity, 20), licenseDp(this@LicensesActivity, 8), licenseDp(this@LicensesActivity, 20), licenseDp(this@LicensesActivity, 12)) })
+                    val text = TextInputEditText(context).apply { isSingleLine = true }; addView(text, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+                    root.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(licenseDp(this@LicensesActivity, 20), licenseDp(this@LicensesActivity, 8), licenseDp(this@LicensesActivity, 20), licenseDp(this@LicensesActivity, 12)) })
                     val list = ListView(this@LicensesActivity).apply { divider = null; dividerHeight = licenseDp(this@LicensesActivity, 8); setPadding(licenseDp(this@LicensesActivity, 20), 0, licenseDp(this@LicensesActivity, 20), licenseDp(this@LicensesActivity, 12)); clipToPadding = false }
                     val empty = licenseText(this@LicensesActivity, getString(R.string.license_no_results)).apply { gravity = Gravity.CENTER }
                     // The weight of 1 lets the list fill the remaining height; the empty view
                     // overlays it whenever the filtered list has no rows.
-                    root.addView(FrameLayout(this@LicensesActivity).apply { addView(list, FrameLayout.LayoutParams(-1, -1)); addView(empty, FrameLayout.LayoutParams(-1, -1)); list.emptyView = empty }, LinearLayout.LayoutParams(-1, 0, 1f))
+                    root.addView(FrameLayout(this@LicensesActivity).apply { addView(list, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); addView(empty, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); list.emptyView = empty }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
                     val adapter = LicenseAdapter(entries); list.adapter = adapter
                     list.setOnItemClickListener { _, _, position, _ ->
                         val entry = adapter.getItem(position)
@@ -101,7 +103,7 @@ class LicensesActivity : AppCompatActivity() {
             val content = LinearLayout(card.context).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(licenseDp(this@LicensesActivity, 16), licenseDp(this@LicensesActivity, 12), licenseDp(this@LicensesActivity, 16), licenseDp(this@LicensesActivity, 12)) }
             // getView finds these two texts by the ids text1 and text2.
             val text = LinearLayout(content.context).apply { orientation = LinearLayout.VERTICAL; addView(licenseText(this@LicensesActivity, "", com.google.android.material.R.style.TextAppearance_Material3_TitleMedium).apply { id = android.R.id.text1 }); addView(licenseText(this@LicensesActivity, "").apply { id = android.R.id.text2; setTextColor(MaterialColors.getColor(this, com.google.android.material.R.attr.colorOnSurfaceVariant)) }) }
-            content.addView(text, LinearLayout.LayoutParams(0, -2, 1f))
+            content.addView(text, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             // The icon is decorative, so accessibility services skip it.
             content.addView(ImageView(content.context).apply { setImageResource(R.drawable.ic_license_details); setColorFilter(MaterialColors.getColor(this, com.google.android.material.R.attr.colorOnSurfaceVariant)); importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO }, LinearLayout.LayoutParams(licenseDp(this@LicensesActivity, 20), licenseDp(this@LicensesActivity, 20)).apply { marginStart = licenseDp(this@LicensesActivity, 12) })
             return card.apply { addView(content) }
