@@ -64,31 +64,31 @@ class GlassFolderBackdrop(
                 }
             })
             // single throws unless exactly one method matches, which triggers the rollback below.
-            val radius = blur.declaredMethods.single {
+            val blurUpdate = blur.declaredMethods.single {
                 it.returnType == Void.TYPE && it.parameterTypes.toList() == listOf(Rect::class.java, Bitmap::class.java)
             }
             // A blur background update invalidates the sibling stroke plate.
-            installed += ModernHook.aroundMethod(radius) { log ->
-                val result = log.proceed()
-                (log.thisObject as View).parent?.let { it as? ViewGroup }?.let { child(it, stroke) }?.let { surfaces[it]?.invalidateSelf() }
+            installed += ModernHook.aroundMethod(blurUpdate) { chain ->
+                val result = chain.proceed()
+                (chain.thisObject as View).parent?.let { it as? ViewGroup }?.let { child(it, stroke) }?.let { surfaces[it]?.invalidateSelf() }
                 result
             }
             for (name in listOf("b", "f")) {
                 val style = full.getDeclaredMethod(name, Boolean::class.javaPrimitiveType)
-                installed += ModernHook.aroundMethod(style) { log ->
-                    val result = log.proceed()
-                    safely("full") { styleFullFolder(log.thisObject) }
+                installed += ModernHook.aroundMethod(style) { chain ->
+                    val result = chain.proceed()
+                    safely("full") { styleFullFolder(chain.thisObject) }
                     result
                 }
             }
-            val settled = DexSymbols.findClass("gb.t", false, loader)
-            val bind = settled.getDeclaredMethod("executeBindings")
-            val root = settled.getMethod("getRoot")
+            val binding = DexSymbols.findClass("gb.t", false, loader)
+            val bind = binding.getDeclaredMethod("executeBindings")
+            val root = binding.getMethod("getRoot")
             ModernHook.deoptimize(bind)
-            installed += ModernHook.aroundMethod(bind) { log ->
-                val result = log.proceed()
+            installed += ModernHook.aroundMethod(bind) { chain ->
+                val result = chain.proceed()
                 // Skipped entirely while the level is off.
-                if (level() > 0) safely("full") { (root.invoke(log.thisObject) as? Any)?.takeIf(full::isInstance)?.let(::styleFullFolder) }
+                if (level() > 0) safely("full") { (root.invoke(chain.thisObject) as? Any)?.takeIf(full::isInstance)?.let(::styleFullFolder) }
                 result
             }
         } catch (error: Throwable) {
@@ -113,7 +113,7 @@ class GlassFolderBackdrop(
     fun idleForHotReload(): Boolean = active.isEmpty()
 
     fun close() {
-        for ((view, port) in attachments.toList()) view.removeOnAttachStateChangeListener(port)
+        for ((view, listener) in attachments.toList()) view.removeOnAttachStateChangeListener(listener)
         attachments.clear()
         for ((view, plate) in surfaces.toList()) {
             plate.clearCrop()
@@ -150,30 +150,30 @@ class GlassFolderBackdrop(
         val stop = coordinator.getDeclaredMethod("t")
         // Animator state: the moving icon image, the target folder view and the source cell holder.
         val target = coordinator.getDeclaredField("i").apply { isAccessible = true }
-        val columns = coordinator.getDeclaredField("e").apply { isAccessible = true }
+        val folder = coordinator.getDeclaredField("e").apply { isAccessible = true }
         val cells = coordinator.getDeclaredField("d").apply { isAccessible = true }
         val radius = cells.type.getDeclaredField("e").apply { isAccessible = true }
-        val siblings = cells.type.getDeclaredField("a").apply { isAccessible = true }
+        val cellView = cells.type.getDeclaredField("a").apply { isAccessible = true }
         // Fails before any transition hook is installed if the field types differ from the ones
         // read below.
         check(ImageView::class.java.isAssignableFrom(target.type) && radius.type == Int::class.javaPrimitiveType)
         ModernHook.deoptimize(start)
         val installed = ArrayList<ModernHook.Handle>()
         try {
-            installed += ModernHook.aroundMethod(start) { log ->
-                val result = log.proceed()
+            installed += ModernHook.aroundMethod(start) { chain ->
+                val result = chain.proceed()
                 if (level() > 0) safely("transition") {
-                    val owner = log.thisObject
+                    val owner = chain.thisObject
                     val moving = target.get(owner) as? ImageView ?: return@safely
                     val original = moving.drawable
                     // Avoids wrapping a plate inside another plate if start runs again before the
                     // image is replaced.
                     if (original is Plate) return@safely
-                    val column = cells.get(owner)
-                    val cell = siblings.get(column) as? View
-                    val closedRadius = radius.getInt(column).toFloat()
-                    val opening = log.args[1] as Boolean
-                    val tray = columns.get(owner) as? View
+                    val holder = cells.get(owner)
+                    val cell = cellView.get(holder) as? View
+                    val closedRadius = radius.getInt(holder).toFloat()
+                    val opening = chain.args[1] as Boolean
+                    val tray = folder.get(owner) as? View
                     val settled = tray?.let(::backgroundHost)
                     val shortSide = cell?.let { minOf(it.width, it.height) } ?: 0
                     // This becomes the motion's closedCorner: 26% of the cell's short side, so a
@@ -183,10 +183,10 @@ class GlassFolderBackdrop(
                     // Ends any earlier motion of the same owner first, so a restarted animation
                     // replaces its mappings instead of leaving stale ones.
                     endMotion(owner)
-                    Motion(moving, settled, cornerRadius, opening).also { port ->
-                        active[owner] = port
-                        motionByView[moving] = port
-                        settled?.let { motionByView[it] = port }
+                    Motion(moving, settled, cornerRadius, opening).also { motion ->
+                        active[owner] = motion
+                        motionByView[moving] = motion
+                        settled?.let { motionByView[it] = motion }
                     }
                     val plate = Plate(moving, original, closedRadius, if (opening) Role.OPENING else Role.CLOSING)
                     surfaces[moving] = plate
@@ -198,16 +198,16 @@ class GlassFolderBackdrop(
                 result
             }
             ModernHook.deoptimize(progress)
-            installed += ModernHook.aroundMethod(progress) { log ->
-                val result = log.proceed()
+            installed += ModernHook.aroundMethod(progress) { chain ->
+                val result = chain.proceed()
                 // Only the view this motion moves drives the fraction; progress calls for other
                 // views are ignored.
-                val motion = active[log.thisObject] ?: return@aroundMethod result
-                if (log.args[0] == motion.moving.get()) {
-                    val raw = (log.args[2] as Float).coerceIn(0f, 1f)
+                val motion = active[chain.thisObject] ?: return@aroundMethod result
+                if (chain.args[0] == motion.moving.get()) {
+                    val raw = (chain.args[2] as Float).coerceIn(0f, 1f)
                     // Normalizes the fraction so that 0 is closed and 1 is open in either
                     // direction; for a closing call a raw 0.3 becomes 0.7.
-                    val incoming = if (log.args[1] == true) raw else 1f - raw
+                    val incoming = if (chain.args[1] == true) raw else 1f - raw
                     // Changes below 0.001 skip the redraw.
                     if (abs(motion.openFraction - incoming) >= 0.001f) {
                         motion.openFraction = incoming
@@ -216,9 +216,9 @@ class GlassFolderBackdrop(
                 }
                 result
             }
-            installed += ModernHook.aroundMethod(stop) { log ->
-                val result = log.proceed()
-                endMotion(log.thisObject)
+            installed += ModernHook.aroundMethod(stop) { chain ->
+                val result = chain.proceed()
+                endMotion(chain.thisObject)
                 result
             }
         } catch (error: Throwable) {
@@ -253,12 +253,12 @@ class GlassFolderBackdrop(
         if (surfaces.containsKey(view)) return
         val plate = Plate(view, null, 0f, Role.POPUP)
         surfaces[view] = plate
-        val port = object : View.OnAttachStateChangeListener {
+        val listener = object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(owner: View) = safely("popup") { styleStroke(owner) }
             override fun onViewDetachedFromWindow(owner: View) = plate.clearCrop()
         }
-        attachments[view] = port
-        view.addOnAttachStateChangeListener(port)
+        attachments[view] = listener
+        view.addOnAttachStateChangeListener(listener)
         if (view.isAttachedToWindow) styleStroke(view)
     }
 

@@ -209,12 +209,12 @@ internal class GlassLauncherControls(
         install("overflow_menus") { hookOverflowMenus(loader) }
         install("recents_task_menu") { hookRecentsTaskMenu(loader) }
         install("large_folder") { hookLargeFolder(loader) }
-        install("samsung_tooltip") {
+        install(SAMSUNG_TOOLTIP) {
             val keyguard = context.getSystemService(KeyguardManager::class.java)
             // Tooltips are styled only while a KeyguardManager exists and reports the device as
             // unlocked.
             tips = GlassSamsungTips(level, { keyguard?.isKeyguardLocked == false }) {
-                onSurface("samsung_tooltip", GlassSurfaceStage.DRAWN)
+                onSurface(SAMSUNG_TOOLTIP, GlassSurfaceStage.DRAWN)
                 onDrawn()
             }
         }
@@ -429,7 +429,7 @@ internal class GlassLauncherControls(
         ).asSubclass(View::class.java)
         val backgroundMethod = container.getMethod("getBackgroundController")
         val backgroundType = backgroundMethod.returnType
-        val collectMethod = backgroundType.getMethod("getAllowBackgroundView")
+        val allowedViewsMethod = backgroundType.getMethod("getAllowBackgroundView")
         val readyType = DexSymbols.findClass("vb.j0", false, loader)
         val blurType = DexSymbols.findClass("com.honeyspace.common.interfaces.BlurObserverManager", false, loader)
         val styleType = DexSymbols.findClass("com.honeyspace.sdk.source.entity.SpannableStyle", false, loader)
@@ -437,9 +437,9 @@ internal class GlassLauncherControls(
         fun bindFolder(view: View) {
             if (!container.isInstance(view)) return
             safely {
-                val bindings = backgroundMethod.invoke(view) ?: return@safely
-                val flow = collectMethod.invoke(bindings)
-                val actual = (flow as? List<*>)?.firstOrNull() as? View ?: return@safely
+                val controller = backgroundMethod.invoke(view) ?: return@safely
+                val allowedViews = allowedViewsMethod.invoke(controller)
+                val actual = (allowedViews as? List<*>)?.firstOrNull() as? View ?: return@safely
                 watch(actual, Role.LARGE_FOLDER)
             }
         }
@@ -592,7 +592,7 @@ internal class GlassLauncherControls(
                     .forEach(ModernHook::deoptimize)
             }
         }
-        val root = ModernHook.aroundMethod(getDrawable) { chain ->
+        val drawableHook = ModernHook.aroundMethod(getDrawable) { chain ->
             val result = chain.proceed()
             val id = chain.args[0] as Int
             val role = drawableRoles[id]
@@ -634,7 +634,7 @@ internal class GlassLauncherControls(
         }.onFailure {
             // If the setBackground hook cannot be installed, the getDrawable hook is removed too.
             // The error is then rethrown so install() logs it.
-            root.unhook()
+            drawableHook.unhook()
             throw it
         }
     }
@@ -649,7 +649,7 @@ internal class GlassLauncherControls(
         val getList = popup.getMethod("getMenuListView")
         // Role of the caller that is currently opening a popup menu on this thread.
         val role = ThreadLocal<Role>()
-        val listener = ModernHook.aroundMethod(show) { chain ->
+        val showHook = ModernHook.aroundMethod(show) { chain ->
             val result = chain.proceed()
             role.get()?.let { menuRole ->
                 safely {
@@ -731,7 +731,7 @@ internal class GlassLauncherControls(
         }
         // If no entry method could be hooked, show() can never see a role, so its hook is removed.
         if (!attached) {
-            listener.unhook()
+            showHook.unhook()
         }
     }
 
@@ -1646,7 +1646,7 @@ internal class GlassLauncherControls(
             Role.entries.mapTo(LinkedHashSet(), Role::tag)
 
         fun isDiagnosticName(name: String): Boolean =
-            name == "samsung_tooltip" || name in diagnosticNames
+            name == SAMSUNG_TOOLTIP || name in diagnosticNames
 
         /**
          * getTitleEditText is tried first, with getFolderTitleText as the fallback. Either way,
