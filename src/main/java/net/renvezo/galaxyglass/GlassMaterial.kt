@@ -157,7 +157,7 @@ class GlassMaterial(private val density: Float) {
             lightingGeneration = lightingSnapshot.generation
             gradients.clear()
         }
-        val setGradient = gradients[key] ?: GlassLightingRuntime.gradients(
+        val gradientSet = gradients[key] ?: GlassLightingRuntime.gradients(
             lightingSnapshot,
             key.width,
             key.height,
@@ -200,7 +200,7 @@ class GlassMaterial(private val density: Float) {
             paint.alpha = alpha
             if (fill) {
                 paint.style = Paint.Style.FILL
-                paint.shader = setGradient.body
+                paint.shader = gradientSet.body
                 canvas.drawPath(outline, paint)
             }
 
@@ -227,7 +227,7 @@ class GlassMaterial(private val density: Float) {
             if (rim) {
                 paint.style = Paint.Style.STROKE
                 paint.strokeWidth = edgeWidth
-                paint.shader = setGradient.edge
+                paint.shader = gradientSet.edge
                 canvas.drawPath(outline, paint)
 
                 glint?.let {

@@ -32,7 +32,7 @@ class GlassPanelBackdrop(
         private const val OPEN_DELAY = 32L
         private const val UNAVAILABLE_RETRY = 500L
         const val VOLUME_WINDOW_TYPE = 2020
-        // NotificationShade が対象になった場合は NOTIFICATION_SHADE の捕捉に切り替える。
+        // When NotificationShade is the target window, the capture switches to NOTIFICATION_SHADE.
         const val BRIEF_POPUP_WINDOW_TYPE = 2227
         private const val INVALID_SYSTEM_WINDOW = 2
     }
@@ -182,7 +182,7 @@ class GlassPanelBackdrop(
     private val transform = Matrix()
     private val rect = RectF()
     private val path = Path()
-    // observe() で毎回再利用する作業用バッファ。
+    // Working buffer reused by every observe().
     private val displaySize = Point()
 
     private var frame: DisplayFrame? = null
@@ -197,7 +197,7 @@ class GlassPanelBackdrop(
 
     private val captureNextFrame = Choreographer.FrameCallback { requestSource() }
 
-    // live でない場合は Choreographer を使わず main.postDelayed で捕捉を予約する。
+    // When not live, captures are scheduled with main.postDelayed instead of the Choreographer.
     private val capturePopup = Runnable { requestSource() }
 
     fun isDrawReady(): Boolean = source != null && mix > 0f && !lensUnavailable
@@ -223,7 +223,7 @@ class GlassPanelBackdrop(
         val display = view.display ?: return
         if (capture == null || lensUnavailable) return
         val current = view.rootView
-        // useDisplayBounds のときは画面全体の実サイズ、それ以外は root view のサイズを使う。
+        // With useDisplayBounds the display's real size is used, otherwise the root view's size.
         if (useDisplayBounds) {
             @Suppress("DEPRECATION")
             display.getRealSize(displaySize)
@@ -282,7 +282,7 @@ class GlassPanelBackdrop(
         }
         inFlight = true
 
-        // IWindowManager 経由の捕捉と diffusion は worker thread で行い、結果だけを main thread に戻す。
+        // The IWindowManager capture and the diffusion run on the worker thread; only the result goes back to the main thread.
         worker.execute {
             // active is @Volatile because it is read here on the worker thread, while clear() on
             // the main thread sets it to false.
@@ -291,8 +291,8 @@ class GlassPanelBackdrop(
         }
     }
 
-    // worker thread で呼ばれる側。Bitmap 取得・diffusion 計算までを完結させ、
-    // View 状態（cadence / view / invalidate）には触れない。
+    // Runs on the worker thread. It completes the bitmap capture and the diffusion, and does not
+    // touch view state (cadence / view / invalidate).
     private fun readSource(
         shade: ShadeCapture,
         session: DisplayFrame,
@@ -303,7 +303,7 @@ class GlassPanelBackdrop(
                 missingWindow = result.missingWindow,
                 policy = result.policy,
             ).also {
-                // 捕捉できなかったときは diffusion の前回入力を忘れさせる。
+                // When nothing was captured, the diffusion forgets its previous input.
                 session.diffusion.forgetPrevious()
             }
             try {
@@ -317,7 +317,7 @@ class GlassPanelBackdrop(
                     else -> Update.Unchanged
                 }
             } finally {
-                // The captured bitmap is always recycled, even on the early return below. Only the
+                // The captured bitmap is always recycled, even on the early return above. Only the
                 // diffusion output may outlive this call.
                 captured.recycle()
             }
@@ -370,7 +370,7 @@ class GlassPanelBackdrop(
                         start()
                     }
                 } else {
-                    // live で既存の source が更新されたことを一度だけログに残す。
+                    // Logs once that an existing source was updated while live.
                     if (live && !reportedMotion) {
                         reportedMotion = true
                         HookEntry.log("GLASS_PANEL_LIVE_UPDATED")
@@ -407,8 +407,8 @@ class GlassPanelBackdrop(
         // Without live, nothing is scheduled beyond the startup retries, so each frame gets a
         // single capture.
         if (!live || frame !== session) return
-        // 捕捉できなかったときは一定間隔で再試行し、それ以外は GlassBackdropCadence に
-        // 表示のリフレッシュレートを渡して次の間隔を決めさせる。
+        // When nothing was captured, retries at a fixed interval; otherwise GlassBackdropCadence is
+        // given the display's refresh rate and picks the next interval.
         val nextDelay = if (update is Update.Unavailable) {
             UNAVAILABLE_RETRY
         } else {
@@ -469,7 +469,7 @@ class GlassPanelBackdrop(
                 bevelBackdrop = localSources?.second ?: panelSource.bevel,
                 radii = radii,
                 immutableInputs = localSources == null,
-                // ローカル座標の shader を使うときは画面上のオフセットを渡さない。
+                // A shader in local coordinates gets no on-screen offset.
                 sampleX = if (localSources == null) screenX else 0f,
                 sampleY = if (localSources == null) screenY else 0f,
             )
