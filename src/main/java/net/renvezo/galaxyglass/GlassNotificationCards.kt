@@ -144,7 +144,7 @@ internal class GlassNotificationCards(
                     } else {
                         null
                     }
-                    // 0x2000 marks secure windows, which are left untouched.
+                    // FLAG_SECURE marks secure windows, which are left untouched.
                     if (!enabled ||
                         appearance.strength <= 0 ||
                         !canvas.isHardwareAccelerated ||
@@ -153,14 +153,14 @@ internal class GlassNotificationCards(
                             shelf &&
                                 (
                                     window == null ||
-                                        (window.flags and 0x2000) != 0
+                                        (window.flags and WindowManager.LayoutParams.FLAG_SECURE) != 0
                                 )
                         ) ||
                         (
                             lock &&
                                 (
                                     window == null ||
-                                        (window.flags and 0x2000) != 0 ||
+                                        (window.flags and WindowManager.LayoutParams.FLAG_SECURE) != 0 ||
                                         (
                                             expandableRowClass.isInstance(row) &&
                                                 showNoBackgroundField

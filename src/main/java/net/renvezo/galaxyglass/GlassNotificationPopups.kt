@@ -35,7 +35,7 @@ internal class GlassNotificationPopups(
         }
     }
     private val detailedBackdrop by lazy { GlassPanelBackdrop(main, worker, density, ::refreshDetailed) }
-    private val briefBackdrop by lazy { GlassPanelBackdrop(main, worker, density, ::refreshBrief, 2227) }
+    private val briefBackdrop by lazy { GlassPanelBackdrop(main, worker, density, ::refreshBrief, GlassPanelBackdrop.BRIEF_POPUP_WINDOW_TYPE) }
 
     private var morph = WeakReference<View>(null)
     private var brief = WeakReference<BriefBackground>(null)
@@ -131,10 +131,10 @@ internal class GlassNotificationPopups(
         val installed = mutableListOf<ModernHook.Handle>()
         try {
             ModernHook.deoptimize(pin)
-            installed += ModernHook.aroundMethod(pin) { calling ->
-                val result = calling.proceed()
+            installed += ModernHook.aroundMethod(pin) { chain ->
+                val result = chain.proceed()
                 // A null entry or a row that is not a View skips the row.
-                val rowView = (entryField.get(calling.getThisObject())?.let(row::get) as? View)
+                val rowView = (entryField.get(chain.thisObject)?.let(row::get) as? View)
                 if (rowView != null) {
                     if (pinned.invoke(rowView) == true) {
                         refreshUnlock()
@@ -148,9 +148,9 @@ internal class GlassNotificationPopups(
                 result
             }
             ModernHook.deoptimize(setAnimating)
-            installed += ModernHook.aroundMethod(setAnimating) { calling ->
-                val result = calling.proceed()
-                finishIfIdle(pinned, animating, calling.getThisObject() as View)
+            installed += ModernHook.aroundMethod(setAnimating) { chain ->
+                val result = chain.proceed()
+                finishIfIdle(pinned, animating, chain.thisObject as View)
                 result
             }
         } catch (throwable: Throwable) {
@@ -170,8 +170,7 @@ internal class GlassNotificationPopups(
     }
 
     private fun installBrief(loader: ClassLoader) {
-        val morphView = "com.android.systemui.edgelighting.effect.view.MorphView"
-        val morphClass = Class.forName(morphView, false, loader)
+        val morphClass = Class.forName("com.android.systemui.edgelighting.effect.view.MorphView", false, loader)
         val root = morphClass.getField("mToastRootLayout")
         val screenOn = morphClass.getField("mIsScreenOn")
         val show = morphClass.getMethod("show")
@@ -186,16 +185,16 @@ internal class GlassNotificationPopups(
             // Drop the glass background whenever the morph view resets or leaves the window.
             clear.forEach { method ->
                 ModernHook.deoptimize(method)
-                installed += ModernHook.aroundMethod(method) { calling ->
-                    if (shownBrief?.view?.get() === calling.getThisObject()) shownBrief = null
-                    if (morph.get() === calling.getThisObject()) clearBrief()
-                    calling.proceed()
+                installed += ModernHook.aroundMethod(method) { chain ->
+                    if (shownBrief?.view?.get() === chain.thisObject) shownBrief = null
+                    if (morph.get() === chain.thisObject) clearBrief()
+                    chain.proceed()
                 }
             }
             ModernHook.deoptimize(show)
-            installed += ModernHook.aroundMethod(show) { calling ->
-                val result = calling.proceed()
-                val morphView = calling.getThisObject() as View
+            installed += ModernHook.aroundMethod(show) { chain ->
+                val result = chain.proceed()
+                val morphView = chain.thisObject as View
                 if (screenOn.getBoolean(morphView)) {
                     refreshUnlock()
                     (root.get(morphView) as? View)?.let { rootView ->
@@ -207,9 +206,9 @@ internal class GlassNotificationPopups(
                 }
                 result
             }
-            installed += ModernHook.aroundMethod(setAlpha) { calling ->
-                val result = calling.proceed()
-                if (morph.get() === calling.getThisObject()) refreshBrief()
+            installed += ModernHook.aroundMethod(setAlpha) { chain ->
+                val result = chain.proceed()
+                if (morph.get() === chain.thisObject) refreshBrief()
                 result
             }
         } catch (throwable: Throwable) {

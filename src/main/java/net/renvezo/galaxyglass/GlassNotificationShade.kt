@@ -57,52 +57,52 @@ class GlassNotificationShade(
             // Split-state changes trigger a redraw so the backdrop follows a drag between panes.
             listOf(updateState, setDragFraction).forEach { method ->
                 ModernHook.deoptimize(method)
-                handles += ModernHook.aroundMethod(method) { callback ->
-                    callback.proceed().also {
+                handles += ModernHook.aroundMethod(method) { chain ->
+                    chain.proceed().also {
                         if (level() > 0) refresh()
                     }
                 }
             }
             ModernHook.deoptimize(updateExpansion)
-            handles += ModernHook.aroundMethod(updateExpansion) { callback ->
-                callback.proceed().also {
-                    val view = viewField.get(callback.thisObject) as? View
+            handles += ModernHook.aroundMethod(updateExpansion) { chain ->
+                chain.proceed().also {
+                    val view = viewField.get(chain.thisObject) as? View
                     // Only the panel on the default display is tracked or reported.
                     if (view?.display?.displayId == Display.DEFAULT_DISPLAY) {
                         if (panel.get() !== view) panel = WeakReference(view)
-                        if (controller.get() !== callback.thisObject) {
-                            controller = WeakReference(callback.thisObject)
+                        if (controller.get() !== chain.thisObject) {
+                            controller = WeakReference(chain.thisObject)
                         }
                         // Bar state 0 is the plain shade (not keyguard).
-                        val expanded = stateField.getInt(callback.thisObject) == 0 &&
-                            expansionField.getFloat(callback.thisObject) > 0f
+                        val expanded = stateField.getInt(chain.thisObject) == 0 &&
+                            expansionField.getFloat(chain.thisObject) > 0f
                         onExpansion(view, expanded)
                         if (level() > 0) refresh()
                     }
                 }
             }
             ModernHook.deoptimize(draw)
-            handles += ModernHook.aroundMethod(draw) { callback ->
+            handles += ModernHook.aroundMethod(draw) { chain ->
                 val level = level()
                 val needsCapture = needsCaptureObservation()
                 // Fast path: with no glass level and no capture observation, nothing below is
                 // needed.
-                if (level <= 0 && !needsCapture) return@aroundMethod callback.proceed()
-                val view = callback.thisObject as View
+                if (level <= 0 && !needsCapture) return@aroundMethod chain.proceed()
+                val view = chain.thisObject as View
                 val controller = controller.get()
-                val canvas = callback.args[0] as Canvas
+                val canvas = chain.args[0] as Canvas
                 // Anything other than a hardware canvas on the tracked panel, with a nonzero size
                 // and the plain shade state, gets the unchanged draw.
                 if (!canvas.isHardwareAccelerated || controller == null ||
                     panel.get() !== view || view.width <= 0 || view.height <= 0 ||
                     stateField.getInt(controller) != 0
-                ) return@aroundMethod callback.proceed()
+                ) return@aroundMethod chain.proceed()
 
                 val shadeProgress = expansionField.getFloat(controller).coerceIn(0f, 1f)
                 // Expansion is reported again from draw while capture observation is wanted,
                 // because draws happen more often than expansion updates.
                 if (shadeProgress > 0f && needsCapture) onExpansion(view, true)
-                if (level <= 0) return@aroundMethod callback.proceed()
+                if (level <= 0) return@aroundMethod chain.proceed()
 
                 val helper = splitField.get(controller)
                 val notificationProgress = if (helper != null && enabled.getBoolean(helper)) {
@@ -143,7 +143,7 @@ class GlassNotificationShade(
                 }
                 // The backdrop is painted before the original draw, so the panel's children end up
                 // on top of it.
-                callback.proceed()
+                chain.proceed()
             }
         } catch (error: Throwable) {
             // Undo the hooks installed so far in reverse order, so a failure partway through

@@ -390,12 +390,12 @@ object GlassSystemCatalog {
         for (layout in layouts) {
             // The layout itself is always looked up in SystemUI, even when its anchors point into
             // the framework package.
-            val root = resources.getIdentifier(
+            val layoutId = resources.getIdentifier(
                 layout.name, "layout", SYSTEM_UI,
             )
             // getIdentifier returns 0 when a name is absent, so a layout missing from this build
             // is skipped before any of its anchors are looked up.
-            if (root == ROOT) continue
+            if (layoutId == ROOT) continue
             val targets = layout.anchors.mapNotNull { anchor ->
                 val name = anchor.name
                 // A null name always yields a Target, with the id set to ROOT (0), so root anchors
@@ -417,7 +417,7 @@ object GlassSystemCatalog {
                     // A named anchor whose id is missing from this build is dropped rather than
                     // kept with id 0. This keeps 0 inside a Target meaning only the layout root,
                     // never a failed lookup.
-                    id.takeIf { it != CREATE_NONE }?.let {
+                    id.takeIf { it != NOT_FOUND }?.let {
                         Target(
                             it,
                             anchor.cornerDp,
@@ -437,7 +437,7 @@ object GlassSystemCatalog {
                 layout.notificationControls != null) {
                 // The key is the layout's own resource id. If two entries ever resolved to the
                 // same id, the later entry would replace the earlier one.
-                put(root, Surface(
+                put(layoutId, Surface(
                     name = layout.name,
                     targets = targets,
                     dialog = layout.dialog,
@@ -452,7 +452,7 @@ object GlassSystemCatalog {
      * Kept equal to ROOT and to getIdentifier's not-found value of 0. The not-found check in
      * resolve relies on that.
      */
-    private const val CREATE_NONE = 0
+    private const val NOT_FOUND = 0
 
     private fun root(name: String, cornerDp: Int = 0): Layout =
         Layout(name, listOf(Anchor(null, cornerDp)))
@@ -498,7 +498,7 @@ object GlassSystemCatalog {
         // The fixed names and the quick-compose prefix are checked first. They need no resource
         // lookup and are not in the layout list.
         name == EDITOR || name == LOCK_NOTIFICATIONS || name == NOTIFICATION_SHELF ||
-            name == BUBBLE_FLYOUT || name == "samsung_tooltip" || name == QS_TOOLTIP ||
+            name == BUBBLE_FLYOUT || name == SAMSUNG_TOOLTIP || name == QS_TOOLTIP ||
             name.startsWith(QUICK_COMPOSE_PREFIX) -> true
         // Matches the surface names, which are the map's values, not the PopupMenu class names
         // used as keys.

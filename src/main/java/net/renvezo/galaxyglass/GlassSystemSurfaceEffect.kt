@@ -379,10 +379,10 @@ class GlassSystemSurfaceEffect(
             clearPipScale(view)
             return
         }
-        val owned = view.animationMatrix
+        val current = view.animationMatrix
         // If another party replaced the matrix, ownership of it is lost.
-        if (ownsPressMatrix && owned != pressMatrix) ownsPressMatrix = false
-        if (owned != null && !ownsPressMatrix) return
+        if (ownsPressMatrix && current != pressMatrix) ownsPressMatrix = false
+        if (current != null && !ownsPressMatrix) return
         if (view.animation?.hasEnded() == false) return
         // Full press scales by 1.14 about the plate's center.
         val scale = 1f + amount * 0.14f

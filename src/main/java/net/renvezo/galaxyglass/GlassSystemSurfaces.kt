@@ -139,15 +139,15 @@ internal class GlassSystemSurfaces(
             throw error
         }
         installNativePopups()
-        installPopup("samsung_tooltip") {
+        installPopup(SAMSUNG_TOOLTIP) {
             tips = GlassSamsungTips(
                 strength = {
                     if (allowsEditorGlass()) strength() else 0
                 },
-                onDrawn = { reportDrawn("samsung_tooltip") },
+                onDrawn = { reportDrawn(SAMSUNG_TOOLTIP) },
             )
         }
-        installPopup("notification_bubble_flyout") {
+        installPopup(GlassSystemCatalog.BUBBLE_FLYOUT) {
             installBubbleFlyout()
         }
         // Each optional hook set is isolated, so its failure is only logged and the remaining
@@ -187,7 +187,7 @@ internal class GlassSystemSurfaces(
      */
     fun stateForReload(): Array<Any?> = arrayOf(
         scopes.map { (view, scope) -> arrayOf<Any?>(WeakReference(view), scope.spec.name) }.toTypedArray(),
-        windows.values.map { reference -> reference }.toTypedArray(),
+        windows.values.toTypedArray(),
     )
 
     fun reconnect(saved: Any?) {
@@ -301,7 +301,7 @@ internal class GlassSystemSurfaces(
             } finally {
                 background.setInt(owner, stock)
             }
-            safely("notification_bubble_flyout") {
+            safely(GlassSystemCatalog.BUBBLE_FLYOUT) {
                 val area = rect.get(owner) as RectF
                 if (area.isEmpty) return@safely
                 val x = offsetX.getFloat(owner)
@@ -323,7 +323,7 @@ internal class GlassSystemSurfaces(
                     owner.resources.configuration.isNightModeActive,
                     profile = GlassMaterial.Profile.SYSTEM_SURFACE,
                 )
-                reportDrawn("notification_bubble_flyout")
+                reportDrawn(GlassSystemCatalog.BUBBLE_FLYOUT)
             }
             result
         }
@@ -348,7 +348,7 @@ internal class GlassSystemSurfaces(
                 }
             }
         }
-        installPopup("quick_panel_tooltip") {
+        installPopup(GlassSystemCatalog.QS_TOOLTIP) {
             val host = DexSymbols.findClass(
                 "com.android.systemui.qs.buttons.QSTooltipWindow",
                 initialize = false,
@@ -362,13 +362,13 @@ internal class GlassSystemSurfaces(
             )
             ModernHook.aroundMethod(show) { frame ->
                 frame.proceed().also {
-                    safely("quick_panel_tooltip") {
+                    safely(GlassSystemCatalog.QS_TOOLTIP) {
                         // Nothing is done unless the tooltip is actually showing and a plate with
                         // a visible fill is found.
                         val popup = tip.get(frame.thisObject) as? PopupWindow ?: return@safely
                         if (!popup.isShowing) return@safely
                         val target = popup.contentView?.let(::findPopupPlate) ?: return@safely
-                        observePopup(target, "quick_panel_tooltip")
+                        observePopup(target, GlassSystemCatalog.QS_TOOLTIP)
                     }
                 }
             }
