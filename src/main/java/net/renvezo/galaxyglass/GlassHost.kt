@@ -453,7 +453,7 @@ internal class GlassHost(
 
     private fun installNotificationCards() {
         // Cards share the existing popup helper when there is one.
-        val config = popups ?: createPopups().also { popups = it }
+        val sharedPopups = popups ?: createPopups().also { popups = it }
         cards = GlassNotificationCards(
             loader = loader,
             appearance = { appearance },
@@ -463,7 +463,7 @@ internal class GlassHost(
             pointer = { shadeLight.pointer },
             material = material,
             backdrop = { panelBackdrop },
-            popups = config,
+            popups = sharedPopups,
             onDrawn = {
                 markDrawn("glass_notifications")
             },
@@ -672,9 +672,9 @@ internal class GlassHost(
                 "dispatchTouchEvent",
                 MotionEvent::class.java,
             )
-            ModernHook.aroundMethod(method) { callback ->
+            ModernHook.aroundMethod(method) { chain ->
                 if (appearance.strength > 0 && (appearance.quick || appearance.notifications)) {
-                    val event = callback.args[0] as MotionEvent
+                    val event = chain.args[0] as MotionEvent
                     // Keyguard state is re-read only at the start of a gesture. The shade is
                     // refreshed only when that changes the unlocked flag.
                     if (event.actionMasked == MotionEvent.ACTION_DOWN) {
@@ -683,12 +683,12 @@ internal class GlassHost(
                         if (unlocked != previous) notificationShade?.refresh()
                     }
                     if (unlocked) {
-                        shadeLight.touch(callback.thisObject as View, event)
+                        shadeLight.touch(chain.thisObject as View, event)
                     }
                 }
                 // Always proceeds, so the window's own touch handling runs whatever the glass
                 // settings are.
-                callback.proceed()
+                chain.proceed()
             }
         } catch (exception: Exception) {
             HookEntry.log("GLASS_SHADE_TOUCH_UNAVAILABLE ${exception.javaClass.simpleName}")
@@ -740,7 +740,7 @@ internal class GlassHost(
         if (reported.put(feature, state) == state) return
         if (state != "OFF") HookEntry.log("GLASS_$state $feature build=75")
         worker.execute {
-            HostStatus.reportFeature(app, feature, state, detail, 75)
+            HostStatus.reportFeature(app, feature, state, detail, BuildConfig.VERSION_CODE)
         }
     }
 
@@ -751,7 +751,7 @@ internal class GlassHost(
         surfaceStages[name] = stage
         HookEntry.log("GLASS_SURFACE ${stage.name} $name")
         worker.execute {
-            HostStatus.reportFeature(app, "glass_surface_$name", stage.name, "", 75)
+            HostStatus.reportFeature(app, "glass_surface_$name", stage.name, "", BuildConfig.VERSION_CODE)
         }
     }
 

@@ -961,7 +961,7 @@ internal class GlassQuickTiles(
             .invoke(null, 24f) ?: error("Editor button outline unavailable")
         val installed = mutableListOf<ModernHook.Handle>()
         try {
-            for ((buttonMethod, labelArgument) in listOf(roundedButton to 5, doneButton to 4)) {
+            for ((buttonMethod, flagsArgument) in listOf(roundedButton to 5, doneButton to 4)) {
                 ModernHook.deoptimize(buttonMethod)
                 installed += ModernHook.aroundMethod(buttonMethod) { chain ->
                     val labelId = chain.args[1] as? Int
@@ -973,10 +973,10 @@ internal class GlassQuickTiles(
                             arguments[0],
                             overlayModifier(Surface.EDITOR, shape)
                         )
-                        val flags = arguments[labelArgument] as Int
+                        val flags = arguments[flagsArgument] as Int
                         // Clears the change bits for argument 0, because that modifier was just
                         // replaced.
-                        arguments[labelArgument] = flags and 0xE.inv()
+                        arguments[flagsArgument] = flags and 0xE.inv()
                         chain.proceed(arguments)
                     } else {
                         chain.proceed()

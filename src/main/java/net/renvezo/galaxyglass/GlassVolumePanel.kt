@@ -26,7 +26,7 @@ import net.renvezo.galaxyglass.compat.DexRuntimeCache
 import net.renvezo.galaxyglass.compat.DexSymbols
 import org.luckypray.dexkit.query.enums.StringMatchType
 
-/** SystemUI と SoundAssistant の音量パネルにガラス面を描く。 */
+/** Draws glass on the volume panels of SystemUI and SoundAssistant. */
 class GlassVolumePanel(
     private val app: Context,
     loader: ClassLoader,
@@ -49,15 +49,15 @@ class GlassVolumePanel(
         val expandedRadius: Float,
     ) {
         companion object {
-            private fun id(resources: Resources, package_: String, name: String): Int =
-                resources.getIdentifier(name, "id", package_).also {
+            private fun id(resources: Resources, packageName: String, name: String): Int =
+                resources.getIdentifier(name, "id", packageName).also {
                     // A missing required id fails the whole read. effect is looked up without a
                     // check, and 0 disables the EFFECT role.
                     check(it != 0) { "Missing volume view $name" }
                 }
 
-            private fun radius(resources: Resources, package_: String, name: String): Float {
-                val id = resources.getIdentifier(name, "dimen", package_)
+            private fun radius(resources: Resources, packageName: String, name: String): Float {
+                val id = resources.getIdentifier(name, "dimen", packageName)
                 // NaN marks a missing dimen; the plate's radius logic then uses half the shorter
                 // side.
                 return if (id == 0) Float.NaN else resources.getDimension(id)
@@ -84,7 +84,7 @@ class GlassVolumePanel(
 
     private val density = app.resources.displayMetrics.density
     private val backdrop by lazy {
-        GlassPanelBackdrop(main, worker, density, ::invalidatePanels, 2020, true, true)
+        GlassPanelBackdrop(main, worker, density, ::invalidatePanels, GlassPanelBackdrop.VOLUME_WINDOW_TYPE, true, true)
     }
     private val nativeIds: AnchorIds
     private val panels = WeakHashMap<Dialog, Panel>()
@@ -101,8 +101,8 @@ class GlassVolumePanel(
 
     init {
         val resources = app.resources
-        val package_ = app.packageName
-        nativeIds = AnchorIds.read(resources, package_, "volume_panel", "volume_panel_dual_view_background")
+        val packageName = app.packageName
+        nativeIds = AnchorIds.read(resources, packageName, "volume_panel", "volume_panel_dual_view_background")
         reduceTransparency = reducedTransparency(app)
         val handles = mutableListOf<ModernHook.Handle>()
         try {
@@ -201,7 +201,7 @@ class GlassVolumePanel(
             val id = resources.getIdentifier("volume_star_expand_view", "id", SOUND_ASSISTANT)
             check(layout != 0 && id != 0)
             val sourcePath = context.applicationInfo.sourceDir
-            // 難読化されたウィンドウクラスを DexKit で特定し、結果をキャッシュする。
+            // Finds the obfuscated window classes with DexKit and caches the result.
             val names = DexRuntimeCache.query(sourcePath, "volumestar-glass-v2") { bridge ->
                 val standard = bridge.findClass {
                     matcher {
@@ -281,8 +281,8 @@ class GlassVolumePanel(
         aospRoot: Int = 0,
     ) {
         val window = dialog.window ?: return
-        // 音量オーバーレイ窓で、FLAG_SECURE の付かないものだけを扱う。
-        if (window.attributes.type != 2020 ||
+        // Only volume overlay windows without FLAG_SECURE are handled.
+        if (window.attributes.type != GlassPanelBackdrop.VOLUME_WINDOW_TYPE ||
             window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
         ) return
         // A dialog shown again reuses its panel.
@@ -299,7 +299,7 @@ class GlassVolumePanel(
         }
         panels[dialog] = panel
         active = panel
-        // 表示処理の後で、まだ同じパネルが有効な場合だけ装着する。
+        // Attaches after the show, and only while the same panel is still the active one.
         main.post {
             if (retired || panels[dialog] != panel || !dialog.isShowing) return@post
             safely {
@@ -399,7 +399,7 @@ class GlassVolumePanel(
             val tree = decor.viewTreeObserver
             tree.addOnGlobalLayoutListener(layout)
             observer = tree
-            // 窓から外れたらパネルを破棄する。
+            // The panel is discarded once it is detached from the window.
             decor.addOnAttachStateChangeListener(attach)
         }
 
@@ -569,7 +569,7 @@ class GlassVolumePanel(
             val bottom = local.bottom.toFloat()
             localToScreen.reset()
             target.transformMatrixToGlobal(localToScreen)
-            // AOSP では屈折を描かず、面だけを描く。
+            // The AOSP panel gets the surface only, with no refraction.
             val refractionDrawn = role != Role.AOSP && localToScreen.invert(screenToLocal) &&
                 backdrop.draw(
                     canvas = canvas,

@@ -2,7 +2,7 @@ package net.renvezo.galaxyglass
 
 import android.view.View
 
-// Samsung の SemBlurInfo API をリフレクション経由で使う
+// Uses Samsung's SemBlurInfo API through reflection
 class SamsungViewBlur {
     private val info = Class.forName("android.view.SemBlurInfo")
     private val builder = Class.forName("android.view.SemBlurInfo\$Builder")
@@ -31,7 +31,7 @@ class SamsungViewBlur {
             build.invoke(it)
         }
         apply.invoke(view, blur)
-        // View に実際に設定された場合だけ返す
+        // Returns the blur only if the view really took it
         return current(view).takeIf { it === blur }
     }
 
