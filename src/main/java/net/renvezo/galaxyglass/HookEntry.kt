@@ -97,7 +97,7 @@ class HookEntry : XposedModule() {
             // attach runs for every Application in the process; only the target package starts a
             // host.
             if (app.packageName == pkg) {
-                HostStartupGate.whenUnlocked(app) { currentUser ->
+                HostStartupGate.whenUnlocked(app) { activity ->
                 try {
                     // Launcher below SDK 37 goes straight to the dock contract
                     // without symbol discovery.
@@ -133,7 +133,7 @@ class HookEntry : XposedModule() {
                             },
                             "CRASH_GUARD",
                             "",
-                            75,
+                            BuildConfig.VERSION_CODE,
                         )
                         return@whenUnlocked
                     }
@@ -147,13 +147,13 @@ class HookEntry : XposedModule() {
                         pkg == "com.sec.android.app.launcher"
                     ) {
                         if (homeSettings) {
-                            attachAppearance(app, param, currentUser, guard)
+                            attachAppearance(app, param, activity, guard)
                         } else if (systemGlass) {
                             DexSymbols.whenPrepared(app) {
                                 attachAppearance(
                                     app,
                                     param,
-                                    currentUser,
+                                    activity,
                                     guard,
                                 )
                             }
@@ -162,7 +162,7 @@ class HookEntry : XposedModule() {
                                 pkg,
                                 app,
                                 param,
-                                currentUser,
+                                activity,
                                 guard,
                             )
                         } else {
@@ -175,7 +175,7 @@ class HookEntry : XposedModule() {
                                     attachAppearance(
                                         app,
                                         param,
-                                        currentUser,
+                                        activity,
                                         guard,
                                     )
                                 } else {
@@ -183,7 +183,7 @@ class HookEntry : XposedModule() {
                                         pkg,
                                         app,
                                         param,
-                                        currentUser,
+                                        activity,
                                         guard,
                                     )
                                 }
@@ -207,7 +207,7 @@ class HookEntry : XposedModule() {
     private fun attachAppearance(
         app: Application,
         param: XposedModuleInterface.PackageReadyParam,
-        currentUser: Activity?,
+        activity: Activity?,
         guard: CrashGuard,
         compatibility: GlassDockContract? = null,
     ) {
@@ -216,7 +216,7 @@ class HookEntry : XposedModule() {
             app,
             loader,
             null,
-            activity = currentUser?.takeUnless { it.isDestroyed },
+            activity = activity?.takeUnless { it.isDestroyed },
             dockCompatibility = compatibility,
         )
         scheduleCaptureHealth(guard, SystemClock.uptimeMillis() + 90_000L)
@@ -226,7 +226,7 @@ class HookEntry : XposedModule() {
         pkg: String,
         app: Application,
         param: XposedModuleInterface.PackageReadyParam,
-        currentUser: Activity?,
+        activity: Activity?,
         guard: CrashGuard,
     ) {
         // A bind that throws becomes null and is reported as unsupported.
@@ -237,7 +237,7 @@ class HookEntry : XposedModule() {
             null
         }
         if (compatibility != null) {
-            attachAppearance(app, param, currentUser, guard, compatibility)
+            attachAppearance(app, param, activity, guard, compatibility)
         } else {
             HostStatus.reportFeature(
                 app,
@@ -248,7 +248,7 @@ class HookEntry : XposedModule() {
                 },
                 "UNSUPPORTED",
                 "Host contract",
-                75,
+                BuildConfig.VERSION_CODE,
             )
         }
     }
@@ -256,8 +256,8 @@ class HookEntry : XposedModule() {
     override fun onHotReloading(param: XposedModuleInterface.HotReloadingParam): Boolean =
         MainThreadReload.run(main) {
             val appGlass = applicationGlass
-            val appApp = applicationGlassApp
-            if (appGlass != null && appApp != null) {
+            val appGlassApp = applicationGlassApp
+            if (appGlass != null && appGlassApp != null) {
                 // Returning false refuses the reload and leaves the current instance in place; the
                 // host is never closed while it cannot retire.
                 if (!appGlass.canRetire()) return@run false
@@ -265,7 +265,7 @@ class HookEntry : XposedModule() {
                 // if stop succeeded, so a failed stop leaves everything running.
                 if (!GlassHookDispatch.stop {
                         param.setSavedInstanceState(
-                            arrayOf(appApp, appApp.classLoader, appGlass.stateForReload(), 0L, true),
+                            arrayOf(appGlassApp, appGlassApp.classLoader, appGlass.stateForReload(), 0L, true),
                         )
                     }
                 ) {
@@ -279,8 +279,8 @@ class HookEntry : XposedModule() {
             val app = hostApp
             val loader = hostLoader
             val cap = capture
-            val app2 = appearanceHost
-            if (app == null || loader == null || (cap == null && app2 == null)) {
+            val appearance = appearanceHost
+            if (app == null || loader == null || (cap == null && appearance == null)) {
                 // No host is installed yet; hand a pending reconnect state on.
                 val existing = reconnectState ?: return@run false
                 if (!GlassHookDispatch.stop { param.setSavedInstanceState(existing) }) {
@@ -293,13 +293,13 @@ class HookEntry : XposedModule() {
             // Both hosts must be idle before their state is exported; otherwise the reload is
             // refused.
             if (cap != null && !cap.readyForHotReload()) return@run false
-            if (app2 != null && !app2.idleForHotReload()) return@run false
+            if (appearance != null && !appearance.idleForHotReload()) return@run false
             if (!GlassHookDispatch.stop {
                     param.setSavedInstanceState(
                         arrayOf(
                             app,
                             loader,
-                            if (app2 != null) app2.stateForReload() else cap?.exportState(),
+                            if (appearance != null) appearance.stateForReload() else cap?.exportState(),
                             guardDeadline,
                         ),
                     )
@@ -308,7 +308,7 @@ class HookEntry : XposedModule() {
                 return@run false
             }
             cap?.close()
-            app2?.let {
+            appearance?.let {
                 it.close()
                 DexSymbols.cancelPendingPreparation()
             }
@@ -342,17 +342,17 @@ class HookEntry : XposedModule() {
                 check(user?.isManagedProfile == true)
             }
             // Re-runs the module-level setup for the new instance before any host is rebuilt.
-            onModuleLoaded(param as XposedModuleInterface.ModuleLoadedParam)
+            onModuleLoaded(param)
             check(MainThreadReload.run(main) {
                 reconnectState = saved
                 // Rebuild the application host from the saved state before
                 // retiring the older hook set.
                 val appState = requireNotNull(saved.getOrNull(2) as? Array<Any?>)
-                val appCurrentUser = (appState.firstOrNull() as? WeakReference<*>)
+                val activity = (appState.firstOrNull() as? WeakReference<*>)
                     ?.get() as? Activity
                 installApplicationGlass(
                     app,
-                    appCurrentUser?.takeUnless { it.isDestroyed },
+                    activity?.takeUnless { it.isDestroyed },
                     appState,
                 )
                 installInputMethodCreation(app) { service ->
@@ -372,7 +372,7 @@ class HookEntry : XposedModule() {
             (param.processName == "com.samsung.android.app.smartcapture" ||
                 param.processName.startsWith("com.samsung.android.app.smartcapture:"))
         check(capt || isAppearanceHost(param.processName, app.packageName))
-        onModuleLoaded(param as XposedModuleInterface.ModuleLoadedParam)
+        onModuleLoaded(param)
         // Set before the main-thread work so that a reload arriving while restore waits on symbol
         // discovery finds this state and forwards it unchanged.
         reconnectState = saved
@@ -410,7 +410,7 @@ class HookEntry : XposedModule() {
                 }
                 if (guardAt > 0L) scheduleCaptureHealth(guard, guardAt)
                 param.oldHookHandles.forEach { it.unhook() }
-                if ((capt)) {
+                if (capt) {
                     reportHotUpdate()
                 }
                 reconnectState = null

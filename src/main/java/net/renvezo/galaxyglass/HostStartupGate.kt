@@ -21,7 +21,7 @@ object HostStartupGate {
      * Runs action at once when the user is unlocked, else after ACTION_USER_UNLOCKED. It is handed
      * the app's latest live activity seen while waiting, or null.
      */
-    fun whenUnlocked(app: Application, action: (currentUser: Activity?) -> Unit) {
+    fun whenUnlocked(app: Application, action: (activity: Activity?) -> Unit) {
         val main = Handler(Looper.getMainLooper())
         var latest = WeakReference<Activity>(null)
         val activities = object : Application.ActivityLifecycleCallbacks {

@@ -158,7 +158,7 @@ object DexSymbols {
           null,
         )
         // A wrong module version or an unready reply returns false, so the observer keeps waiting.
-        if (result == null || result.getInt("moduleVersion") != 75 || !result.getBoolean("ready")) return false
+        if (result == null || result.getInt("moduleVersion") != DexKitConfig.MODULE_VERSION || !result.getBoolean("ready")) return false
         val raw = result.getByteArray("snapshot") ?: return false
         val bindings = GenerationStore.decode(raw).bindings
         // Keys have the form "target|key"; each target prefix becomes one group.
@@ -187,8 +187,8 @@ object DexSymbols {
           prepared = true
           waiting.toList().also { waiting.clear() }
         }
-        val mainLooper = Handler(Looper.getMainLooper())
-        callbacks.forEach { callback -> mainLooper.post { callback() } }
+        val mainHandler = Handler(Looper.getMainLooper())
+        callbacks.forEach { callback -> mainHandler.post { callback() } }
         return true
       } catch (e: Exception) {
       }
@@ -223,10 +223,10 @@ object DexSymbols {
   private fun group(loader: ClassLoader?): Group? {
     loader ?: return null
     val active = snapshot
-    val localEpoch = synchronized(owners) { owners[loader] }?.takeIf { it.first == active.epoch }
-    if (localEpoch != null) {
-      if (localEpoch.second?.ambiguous == true) throw IllegalStateException("Ambiguous APK classloader")
-      return localEpoch.second
+    val cached = synchronized(owners) { owners[loader] }?.takeIf { it.first == active.epoch }
+    if (cached != null) {
+      if (cached.second?.ambiguous == true) throw IllegalStateException("Ambiguous APK classloader")
+      return cached.second
     }
     val text = loader.toString()
     val matches = active.groups.filter { group -> group.paths.any { it in text } }
@@ -279,14 +279,14 @@ object DexSymbols {
     // The name is not loadable, so every group whose binding loads inside that same group is
     // tried; exactly one distinct class must remain.
     val candidates = snapshot.groups
-      .mapNotNull { generation ->
-        val proven = generation.bindings["C:$name"] ?: return@mapNotNull null
+      .mapNotNull { candidateGroup ->
+        val proven = candidateGroup.bindings["C:$name"] ?: return@mapNotNull null
         val updated = try {
           Class.forName(proven, false, loader)
         } catch (e: ClassNotFoundException) {
           null
         }
-        updated?.takeIf { this.group(it.classLoader) === generation }
+        updated?.takeIf { this.group(it.classLoader) === candidateGroup }
       }.distinct()
     val unique = candidates.singleOrNull() ?: throw ClassNotFoundException(
       "Missing or ambiguous updated class: $name",
