@@ -59,12 +59,12 @@ class CaptureToolbarGlass(private val runtime: GlassCaptureRuntime) {
             if (layout == 0) continue
             val anchors = raw.mapNotNull { anchor ->
                 val id = anchor.name?.let { resources.getIdentifier(it, "id", pkg) }
-                val in_ = anchor.within?.let { resources.getIdentifier(it, "id", pkg) }
+                val withinId = anchor.within?.let { resources.getIdentifier(it, "id", pkg) }
                 // A null id means the anchor is the container itself. getIdentifier returns 0 for
                 // a missing resource, and an anchor whose id or within can't be resolved is
                 // dropped.
-                if ((id == null || id != 0) && (in_ == null || in_ != 0)) {
-                    Target(id, anchor.cornerDp, anchor.ancestors, in_)
+                if ((id == null || id != 0) && (withinId == null || withinId != 0)) {
+                    Target(id, anchor.cornerDp, anchor.ancestors, withinId)
                 } else null
             }
             // Layouts with no resolvable anchors are left out, so the inflate hook ignores them.
@@ -419,9 +419,9 @@ class CaptureToolbarGlass(private val runtime: GlassCaptureRuntime) {
          * The gradient runs from the top-left to a point 64% across the bottom edge. For example,
          * left 0 and right 100 end at x = 64.
          */
-        private fun gradient(map: IntArray) = LinearGradient(
+        private fun gradient(colors: IntArray) = LinearGradient(
             bounds.left.toFloat(), bounds.top.toFloat(), bounds.left * .36f + bounds.right * .64f,
-            bounds.bottom.toFloat(), map, floatArrayOf(0f, .46f, 1f), Shader.TileMode.CLAMP
+            bounds.bottom.toFloat(), colors, floatArrayOf(0f, .46f, 1f), Shader.TileMode.CLAMP
         )
 
         override fun draw(canvas: Canvas) {

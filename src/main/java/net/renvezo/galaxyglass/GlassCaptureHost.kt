@@ -43,12 +43,12 @@ internal class GlassCaptureHost(
   fun start(state: Any? = null) {
     toolbar.install(loader)
     toolbar.importState(state)
-    val route = Application.getProcessName()
+    val processName = Application.getProcessName()
     // Recording dialogs are hooked only in these processes; the toolbar and config observer run
     // wherever this host starts.
     if (
-      route == "com.samsung.android.app.smartcapture:screenrecorder" ||
-      route == "com.samsung.android.app.smartcapture"
+      processName == "com.samsung.android.app.smartcapture:screenrecorder" ||
+      processName == "com.samsung.android.app.smartcapture"
     ) {
       installDialogs(dialogs)
     }

@@ -59,7 +59,7 @@ class GlassCaptureRuntime(val context: Context, private val worker: Executor) {
 
   private fun report(state: String) {
     worker.execute {
-      HostStatus.reportFeature(context, "glass_capture_controls", state, "", 75)
+      HostStatus.reportFeature(context, "glass_capture_controls", state, "", BuildConfig.VERSION_CODE)
     }
   }
 }

@@ -297,13 +297,13 @@ class GlassPipProgress private constructor(
     private fun bottomMargin(): Int? {
         val height = bar.dp(30)
         val lift = bar.dp(6)
-        val abovePlayback = menu.height - lift
+        val barBottom = menu.height - lift
         if (!actions.isShown || actions.height == 0) return lift
         actions.getDrawingRect(actionBounds)
         menu.offsetDescendantRectToMyCoords(actions, actionBounds)
-        // There is no overlap when the bar's span [abovePlayback - height, abovePlayback] lies
+        // There is no overlap when the bar's span [barBottom - height, barBottom] lies
         // wholly below the action row's bottom or wholly above its top.
-        if (abovePlayback - height >= actionBounds.bottom || abovePlayback <= actionBounds.top) {
+        if (barBottom - height >= actionBounds.bottom || barBottom <= actionBounds.top) {
             return lift
         }
         // This places the bar's bottom `lift` above the action row's top. The bar is hidden (null)
@@ -377,10 +377,10 @@ class GlassPipProgress private constructor(
             val active = isEnabled && (isPressed || isFocused)
             val stroke = dp(if (active) 5 else 3).toFloat()
             val rightToLeft = layoutDirection == View.LAYOUT_DIRECTION_RTL
-            val previous = if (rightToLeft) end else start
-            val value = if (rightToLeft) start else end
+            val fillStart = if (rightToLeft) end else start
+            val fillEnd = if (rightToLeft) start else end
             // In RTL the filled part grows from the right edge toward the left.
-            val position = previous + (value - previous) * (progress.toFloat() / max)
+            val position = fillStart + (fillEnd - fillStart) * (progress.toFloat() / max)
 
             paint.color = 0x78051220
             paint.strokeWidth = stroke + dp(2)
@@ -389,7 +389,7 @@ class GlassPipProgress private constructor(
             paint.strokeWidth = stroke
             canvas.drawLine(start, y, end, y, paint)
             paint.color = 0xffedf3f8.toInt()
-            if (progress > 0) canvas.drawLine(previous, y, position, y, paint)
+            if (progress > 0) canvas.drawLine(fillStart, y, position, y, paint)
             if (active) canvas.drawCircle(position, y, dp(4).toFloat(), paint)
             if (!loggedDraw) {
                 loggedDraw = true

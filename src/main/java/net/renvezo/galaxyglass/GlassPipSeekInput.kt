@@ -94,7 +94,7 @@ class GlassPipSeekInput(loader: ClassLoader) {
     // Keeps a stroke with the bar that accepted its down event; once cancelled, the rest of
     // the stroke is still swallowed.
     private fun route(
-        consumer: Any,
+        listener: Any,
         event: MotionEvent,
         currentBar: () -> GlassPipProgress?,
     ): Boolean {
@@ -102,20 +102,20 @@ class GlassPipSeekInput(loader: ClassLoader) {
         if (action == MotionEvent.ACTION_DOWN) {
             // A new down event always drops the previous stroke, even when no bar accepts this
             // one.
-            synchronized(strokes) { strokes.remove(consumer) }
+            synchronized(strokes) { strokes.remove(listener) }
             val bar = currentBar() ?: return false
             if (!bar.beginSeekGesture(event)) return false
-            synchronized(strokes) { strokes[consumer] = Stroke(bar, event.downTime) }
+            synchronized(strokes) { strokes[listener] = Stroke(bar, event.downTime) }
             return true
         }
 
-        val stroke = synchronized(strokes) { strokes[consumer] } ?: return false
+        val stroke = synchronized(strokes) { strokes[listener] } ?: return false
         // A different down time means this event belongs to another stroke, so it is passed
         // through.
         if (stroke.downTime != event.downTime) return false
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
             // Up and cancel end the stroke, but they are still delivered below.
-            synchronized(strokes) { strokes.remove(consumer) }
+            synchronized(strokes) { strokes.remove(listener) }
         if (stroke.cancelled) return true
         // A second pointer, or a bar that stops accepting, ends the gesture. The ending event is
         // delivered once with terminate set, and later events are swallowed undelivered.

@@ -178,7 +178,7 @@ class RecordingStartGlass(private val runtime: GlassCaptureRuntime) {
                     removeBackdrop()
                     updateBlur(dark)
                 }
-                // 効果の強さに応じて stock 背景の不透明度を下げる
+                // Lowers the stock background's opacity with the effect strength
                 val floor = if (secure) 1f else if (backdropLive) 0.72f else if (samsungBlur) 0.78f else if (dark) 0.89f else 0.92f
                 // Example: backdrop live (floor 0.72), strength 100, stockTransparency 1 gives
                 // 0.28, so an alpha of 255 becomes 184.
@@ -212,7 +212,7 @@ class RecordingStartGlass(private val runtime: GlassCaptureRuntime) {
             if (current != null && current !== blurInfo) return false
             if (panel.background != null) return false
 
-            // stock の背景色を少し透過させてブラーの色味にする
+            // Makes the stock background colour slightly translucent to tint the blur
             val tintBase = stockColor?.getColorForState(panel.drawableState, stockColor.defaultColor)
                 ?: if (dark) 0xff222731.toInt() else 0xffedf2f7.toInt()
             // Example: dark with stockTransparency 1 gives 50, so the tint alpha is 205.
