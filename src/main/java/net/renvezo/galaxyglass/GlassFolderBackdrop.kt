@@ -88,7 +88,7 @@ class GlassFolderBackdrop(
             installed += ModernHook.aroundMethod(bind) { chain ->
                 val result = chain.proceed()
                 // Skipped entirely while the level is off.
-                if (level() > 0) safely("full") { (root.invoke(chain.thisObject) as? Any)?.takeIf(full::isInstance)?.let(::styleFullFolder) }
+                if (level() > 0) safely("full") { root.invoke(chain.thisObject)?.takeIf(full::isInstance)?.let(::styleFullFolder) }
                 result
             }
         } catch (error: Throwable) {
